@@ -1,0 +1,52 @@
+package ru.obrizo.collector.data
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+public class TaskInsertAdapter : EntityInsertAdapter<TaskEntity>() {
+  protected override fun createQuery(): String =
+      "INSERT INTO `tasks` (`id`,`title`,`comment`,`status`,`warehouseName`,`updatedAt`,`etag`,`fetchedAt`,`linesTotal`,`kind`,`sourceTitle`,`sourceBarcodes`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: TaskEntity) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.title)
+    // comment and etag are written only by full inserts or updates; updateSummary never touches
+    // them.
+    val _tmpComment: String? = entity.comment
+    if (_tmpComment == null) {
+      statement.bindNull(3)
+    } else {
+      statement.bindText(3, _tmpComment)
+    }
+    statement.bindText(4, entity.status)
+    val _tmpWarehouseName: String? = entity.warehouseName
+    if (_tmpWarehouseName == null) {
+      statement.bindNull(5)
+    } else {
+      statement.bindText(5, _tmpWarehouseName)
+    }
+    statement.bindLong(6, entity.updatedAt)
+    val _tmpEtag: String? = entity.etag
+    if (_tmpEtag == null) {
+      statement.bindNull(7)
+    } else {
+      statement.bindText(7, _tmpEtag)
+    }
+    // fetchedAt is what deleteStale compares against its cutoff and what visibleTasks sorts by.
+    statement.bindLong(8, entity.fetchedAt)
+    statement.bindLong(9, entity.linesTotal.toLong())
+    statement.bindText(10, entity.kind)
+    val _tmpSourceTitle: String? = entity.sourceTitle
+    if (_tmpSourceTitle == null) {
+      statement.bindNull(11)
+    } else {
+      statement.bindText(11, _tmpSourceTitle)
+    }
+    val _tmpSourceBarcodes: String? = entity.sourceBarcodes
+    if (_tmpSourceBarcodes == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindText(12, _tmpSourceBarcodes)
+    }
+  }
+}

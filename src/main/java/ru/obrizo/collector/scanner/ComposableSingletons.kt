@@ -1,0 +1,25 @@
+package ru.obrizo.collector.scanner
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The button labels are held as single shared lambdas.
+ */
+internal object `ComposableSingletons$CameraScannerKt` {
+  internal val `lambda$-1292891338`: @Composable RowScope.() -> Unit = {
+    Text(text = "Разрешить камеру")
+  }
+
+  internal val `lambda$1266697240`: @Composable RowScope.() -> Unit = {
+    Text(text = "Закрыть")
+  }
+
+  /**
+   * One line keeps the label from wrapping inside the button row.
+   */
+  internal val `lambda$-504720232`: @Composable RowScope.() -> Unit = {
+    Text(text = "Без камеры", maxLines = 1)
+  }
+}

@@ -1,0 +1,8 @@
+package ru.obrizo.collector.ui
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+object CollectItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(ignored: Any?): Nothing? = null
+}

@@ -1,0 +1,6 @@
+package ru.obrizo.collector.ui
+
+/**
+ * Key function that returns null for every item it receives.
+ */
+private object DefaultItemKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }

@@ -1,0 +1,11 @@
+package ru.obrizo.collector.ui
+
+import ru.obrizo.collector.data.SessionWithCount
+
+// null contentType для всех items.
+object NullContentType : (SessionWithCount) -> Any? {
+    /**
+     * A null type for every row means any row's composition can be reused for any other.
+     */
+    override fun invoke(p1: SessionWithCount): Any? = null
+}

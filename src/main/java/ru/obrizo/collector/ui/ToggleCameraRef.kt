@@ -1,0 +1,8 @@
+package ru.obrizo.collector.ui
+
+import ru.obrizo.collector.CollectorViewModel
+
+/**
+ * Every call forwards to toggleCamera on the captured view model.
+ */
+internal class ToggleCameraRef(private val receiver: CollectorViewModel) : () -> Unit { override fun invoke() { receiver.toggleCamera() } }

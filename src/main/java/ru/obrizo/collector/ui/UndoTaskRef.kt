@@ -1,0 +1,8 @@
+package ru.obrizo.collector.ui
+
+import ru.obrizo.collector.CollectorViewModel
+
+/**
+ * Every call forwards to undoTask on the captured view model.
+ */
+internal class UndoTaskRef(private val receiver: CollectorViewModel) : () -> Unit { override fun invoke() { receiver.undoTask() } }
