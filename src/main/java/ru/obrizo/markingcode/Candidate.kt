@@ -1,4 +1,4 @@
 package ru.obrizo.markingcode
 
 /** Кандидат реконструкции: длина серийника + оставшийся хвост после него. */
-private class Candidate(val serialLen: Int, val tail: List<Element>)
+internal class Candidate(val serialLen: Int, val tail: List<Element>)

@@ -57,8 +57,8 @@ sealed interface Scan {
             if (n.contains('\u001d')) return true
             // The length check keeps substring(2, 16) in range and requires at least one character
             // after the GTIN: "01" plus 14 digits is 16 characters, so 17 is the minimum.
-            if (n.length > 16 && n.startsWith("01") && n.substring(2, 16).isDigits()) return true
-            return n.length == 20 && n.startsWith("00") && n.isDigits()
+            if (n.length > 16 && n.startsWith("01") && isDigits(n.substring(2, 16))) return true
+            return n.length == 20 && n.startsWith("00") && isDigits(n)
         }
     }
 }

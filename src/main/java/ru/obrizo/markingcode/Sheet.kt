@@ -8,6 +8,6 @@ const val MAX_TYPED_QUANTITY = 999_999
  * Нуль и пустой ввод тоже дают null.
  */
 fun parseTypedQuantity(input: String): Int? =
-    input.trim().takeIf { it.isNotEmpty() && it.length <= 6 && it.isDigits() }
+    input.trim().takeIf { it.isNotEmpty() && it.length <= 6 && isDigits(it) }
         ?.toInt()
         ?.takeIf { it in 1..MAX_TYPED_QUANTITY }

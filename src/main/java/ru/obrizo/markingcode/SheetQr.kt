@@ -29,7 +29,7 @@ sealed interface SheetQr {
                     Task(parts[1].lowercase())
                 // L:<uuid>:<n> — строка задания, номер 1-based.
                 parts.size == 3 && parts[0] == "L" && parts[1].matches(uuid) &&
-                    parts[2].isDigits() && parts[2].length <= 5 ->
+                    isDigits(parts[2]) && parts[2].length <= 5 ->
                     parts[2].toInt().takeIf { it in 1..MAX_LINE_NO }
                         ?.let { Line(parts[1].lowercase(), it) }
                 else -> null
