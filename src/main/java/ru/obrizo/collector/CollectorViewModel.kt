@@ -31,7 +31,6 @@ import ru.obrizo.collector.data.SessionWithCount
 import ru.obrizo.collector.data.newScanEvent
 import ru.obrizo.collector.export.ExportFiles
 import ru.obrizo.collector.scanner.ScannerSettings
-import ru.obrizo.collector.sync.SyncClient
 import ru.obrizo.collector.sync.SyncConfig
 import ru.obrizo.collector.sync.SyncStore
 import ru.obrizo.collector.sync.SyncWorker
@@ -56,10 +55,10 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
     internal val syncStore: SyncStore = collectorApp.syncStore
     /** Режим сбора по документу задания. */
     val tasks: TaskController = TaskController(
-        scope = viewModelScope, dao = dao, taskDao = collectorApp.db.tasks(),
+        scope = viewModelScope, scans = dao, tasks = collectorApp.db.tasks(),
         repo = TaskRepository(collectorApp.db.tasks(), syncStore),
         feedback = feedback, device = device,
-        toast = ::toast, requestSync = ::requestSync, sendNow = ::sendNow, showEvents = { screen = Screen.Task },
+        toast = ::toast, requestSync = ::requestSync, sendNow = ::sendNow, showTaskScreen = { screen = Screen.Task },
     )
 
     /** Самообновление APK. */
@@ -244,7 +243,7 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     init {
-        feedback.setSoundEnabled(settings.sound)
+        feedback.soundEnabled = settings.sound
         viewModelScope.launch {
             // Every input goes through this one coroutine in arrival order, so a scan's duplicate
             // lookup and insert finish before the next scan is examined. The channel is unlimited,
@@ -277,10 +276,7 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
         keyLog = (listOf("${KeyEvent.keyCodeToString(e.keyCode).removePrefix("KEYCODE_")} (${e.keyCode})$char") + keyLog).take(12)
     }
 
-    fun setQuantity(id: String, quantity: Int) = viewModelScope.launch {
-        dao.setQuantity(id, quantity)
-        requestSync()
-    }
+    fun setQuantity(id: String, quantity: Int) = viewModelScope.launch { setQuantityAndSync(id, quantity) }
 
     fun setTaskQuantity(n: Int) { incoming.trySend(Incoming.Quantity(n)) }
 
@@ -311,8 +307,7 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
         // creating a second one.
         val normalized = name.trim().ifEmpty { "Сбор" }
         val activeExisting = dao.activeSessionByName(normalized)
-        val target = activeExisting ?: SessionEntity(name = normalized, device = device).also { dao.insertSession(it) }
-        openSession(target)
+        if (activeExisting != null) openSession(activeExisting) else createSessionNamed(normalized)
     }
 
     fun openSession(s: SessionEntity) {
@@ -338,7 +333,7 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
     fun saveSettings(s: ScannerSettings) {
         collectorApp.settingsStore.save(s)
         settings = collectorApp.settingsStore.load()
-        feedback.setSoundEnabled(settings.sound)
+        feedback.soundEnabled = settings.sound
         toast("Настройки сохранены")
         screen = Screen.Sessions
     }
@@ -359,37 +354,7 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
         toast(if (syncStore.state.value.paired) "Сбор завершён, отправляем на сервер" else "Сбор завершён")
     }
 
-    fun pair(serverUrl: String, code: String) = viewModelScope.launch {
-        pairingInProgress = true
-        // finally clears the flag on early return, failure or cancellation.
-        try {
-            val normalizedUrl = normalizeServerUrl(serverUrl)
-            if (normalizedUrl == null) {
-                toast("Укажите адрес сервера (например https://collector.example)")
-                return@launch
-            }
-            // The code is matched in upper case, so entry is case-insensitive.
-            val normalizedCode = code.trim().uppercase()
-            if (normalizedCode.isEmpty()) {
-                toast("Введите код привязки")
-                return@launch
-            }
-            val name = pairName(getApplication())
-            val result = withContext(Dispatchers.IO) {
-                SyncClient(normalizedUrl).pair(normalizedCode, name)
-            }
-            result.fold(
-                onSuccess = { paired ->
-                    syncStore.applyPaired(normalizedUrl, paired)
-                    toast("ТСД привязано: ${paired.tsdName}")
-                    requestSync()
-                },
-                onFailure = { toast("Не удалось привязать: ${it.message}") },
-            )
-        } finally {
-            pairingInProgress = false
-        }
-    }
+    fun pair(serverUrl: String, code: String) = viewModelScope.launch { pairDevice(serverUrl, code) }
 
     fun unpair() {
         syncStore.unpair()
@@ -406,11 +371,11 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Выгрузить сразу, если ТСД привязан. */
-    private fun sendNow() {
+    internal fun sendNow() {
         if (syncStore.state.value.paired) SyncWorker.request(getApplication(), true)
     }
 
-    private fun requestSync() {
+    internal fun requestSync() {
         if (syncStore.state.value.paired) SyncWorker.request(getApplication())
     }
 
@@ -432,13 +397,13 @@ class CollectorViewModel(app: Application) : AndroidViewModel(app) {
     fun export(sessionId: String) = viewModelScope.launch {
         val sess = dao.session(sessionId) ?: return@launch
         val files = withContext(Dispatchers.IO) {
-            ExportFiles.export(getApplication(), sess, dao.snapshot(sessionId), dao.scans(sessionId))
+            exportSessionFiles(getApplication(), sess, sessionId)
         }
         toast("Сохранено: Android/data/${getApplication<Application>().packageName}/files/exports")
         _share.tryEmit(ExportFiles.shareIntent(getApplication(), files))
     }
 
-    private fun toast(msg: String) = Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show()
+    internal fun toast(msg: String) = Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show()
 
     companion object {
         /** Имя ТСД для привязки: модель и начало android_id. */

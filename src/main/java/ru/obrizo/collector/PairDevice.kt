@@ -20,15 +20,15 @@ internal suspend fun CollectorViewModel.pairDevice(rawUrl: String, code: String)
         toast("Введите код привязки")
         return
     }
-    setPairingInProgress(true)
+    pairingInProgress = true
     try {
         val app = getApplication<Application>()
         // Only the pairing request runs on the IO dispatcher.
         val resp = withContext(Dispatchers.IO) {
             ApiClient(url).pair(
                 code = code.trim(),
-                deviceName = CollectorViewModel.pairName(app),
-                deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+                name = CollectorViewModel.pairName(app),
+                model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             )
         }
         // The pairing is saved first. Then periodic sync is scheduled and one immediate sync is
@@ -46,6 +46,6 @@ internal suspend fun CollectorViewModel.pairDevice(rawUrl: String, code: String)
         toast("Неверный адрес сервера")
     } finally {
         // Runs on every exit path, so the in-progress flag is always cleared.
-        setPairingInProgress(false)
+        pairingInProgress = false
     }
 }

@@ -16,7 +16,7 @@ fun describe(e: ScanEventEntity): String = when (e.kind) {
     ScanKind.BARCODE.code -> (e.barcode ?: "") +
         (if (e.gtin != null) "  · EAN/GTIN" else "") +
         (if (e.quantity != 1) "  × ${e.quantity}" else "")
-    else -> e.raw.maskRaw() + "\n" +
+    else -> maskRaw(e.raw) + "\n" +
         (e.error?.let { runCatching { reasonText(Reason.valueOf(it)) }.getOrNull() } ?: "")
 }
 

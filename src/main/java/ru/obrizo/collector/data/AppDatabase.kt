@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         SessionEntity::class, ScanEventEntity::class,
         TaskEntity::class, TaskLineEntity::class, TaskKeyEntity::class,
-        TaskBindingEntity::class, TaskPickedCiEntity::class,
+        TaskBindingEntity::class, TaskPickedCisEntity::class,
     ],
     version = 4, exportSchema = false,
 )

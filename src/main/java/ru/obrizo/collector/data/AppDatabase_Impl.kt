@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -35,47 +35,47 @@ class AppDatabase_Impl : AppDatabase() {
                 // syncState defaults to 0 here and in scan_events and task_bindings, so rows
                 // inserted without it start in state 0. Each of these defaults must match the "0"
                 // given in validation.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `closedAt` INTEGER, `syncState` INTEGER NOT NULL DEFAULT 0, `taskId` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `closedAt` INTEGER, `syncState` INTEGER NOT NULL DEFAULT 0, `taskId` TEXT, PRIMARY KEY(`id`))")
                 // hasCryptoTail, reconstructed, quantity and duplicate are NOT NULL with no
                 // default, so every insert must supply them.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `scan_events` (`id` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `scannedAt` INTEGER NOT NULL, `source` TEXT NOT NULL, `device` TEXT NOT NULL, `raw` TEXT NOT NULL, `symbology` TEXT, `kind` TEXT NOT NULL, `gtin` TEXT, `serial` TEXT, `sscc` TEXT, `cis` TEXT, `canonical` TEXT, `barcode` TEXT, `hasCryptoTail` INTEGER NOT NULL, `reconstructed` INTEGER NOT NULL, `error` TEXT, `location` TEXT, `quantity` INTEGER NOT NULL, `duplicate` INTEGER NOT NULL, `voidedAt` INTEGER, `syncState` INTEGER NOT NULL DEFAULT 0, `syncError` TEXT, `itemKey` TEXT, `warningCode` TEXT, `warningMessage` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_scan_events_sessionId` ON `scan_events` (`sessionId`)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_scan_events_cis` ON `scan_events` (`cis`)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_scan_events_syncState` ON `scan_events` (`syncState`)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_scan_events_sessionId_itemKey` ON `scan_events` (`sessionId`, `itemKey`)")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tasks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `comment` TEXT, `status` TEXT NOT NULL, `warehouseName` TEXT, `updatedAt` INTEGER NOT NULL, `etag` TEXT, `fetchedAt` INTEGER NOT NULL, `linesTotal` INTEGER NOT NULL, `kind` TEXT NOT NULL DEFAULT 'recount', `sourceTitle` TEXT, `sourceBarcodes` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `scan_events` (`id` TEXT NOT NULL, `sessionId` TEXT NOT NULL, `scannedAt` INTEGER NOT NULL, `source` TEXT NOT NULL, `device` TEXT NOT NULL, `raw` TEXT NOT NULL, `symbology` TEXT, `kind` TEXT NOT NULL, `gtin` TEXT, `serial` TEXT, `sscc` TEXT, `cis` TEXT, `canonical` TEXT, `barcode` TEXT, `hasCryptoTail` INTEGER NOT NULL, `reconstructed` INTEGER NOT NULL, `error` TEXT, `location` TEXT, `quantity` INTEGER NOT NULL, `duplicate` INTEGER NOT NULL, `voidedAt` INTEGER, `syncState` INTEGER NOT NULL DEFAULT 0, `syncError` TEXT, `itemKey` TEXT, `warningCode` TEXT, `warningMessage` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_scan_events_sessionId` ON `scan_events` (`sessionId`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_scan_events_cis` ON `scan_events` (`cis`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_scan_events_syncState` ON `scan_events` (`syncState`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_scan_events_sessionId_itemKey` ON `scan_events` (`sessionId`, `itemKey`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `tasks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `comment` TEXT, `status` TEXT NOT NULL, `warehouseName` TEXT, `updatedAt` INTEGER NOT NULL, `etag` TEXT, `fetchedAt` INTEGER NOT NULL, `linesTotal` INTEGER NOT NULL, `kind` TEXT NOT NULL DEFAULT 'recount', `sourceTitle` TEXT, `sourceBarcodes` TEXT, PRIMARY KEY(`id`))")
                 // expectedQty and pickedBarcodesQty are REAL, so quantities may be fractional.
                 // pickedBarcodesQty starts at 0 when it is omitted.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `task_lines` (`taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `lineKey` TEXT NOT NULL, `name` TEXT NOT NULL, `article` TEXT, `characteristicName` TEXT, `expectedQty` REAL NOT NULL, `unit` TEXT NOT NULL, `marked` INTEGER NOT NULL DEFAULT 0, `pickedBarcodesQty` REAL NOT NULL DEFAULT 0, PRIMARY KEY(`taskId`, `lineNo`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `task_lines` (`taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `lineKey` TEXT NOT NULL, `name` TEXT NOT NULL, `article` TEXT, `characteristicName` TEXT, `expectedQty` REAL NOT NULL, `unit` TEXT NOT NULL, `marked` INTEGER NOT NULL DEFAULT 0, `pickedBarcodesQty` REAL NOT NULL DEFAULT 0, PRIMARY KEY(`taskId`, `lineNo`))")
                 // The three-column key lets one key value appear on several lines of a task. The
                 // (taskId, key) index below serves lookups by key when lineNo is not known.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `task_keys` (`taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `key` TEXT NOT NULL, `barcode` TEXT, `unitsPerPack` REAL, `source` TEXT NOT NULL, `device` TEXT, PRIMARY KEY(`taskId`, `lineNo`, `key`))")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_keys_taskId_key` ON `task_keys` (`taskId`, `key`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `task_keys` (`taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `key` TEXT NOT NULL, `barcode` TEXT, `unitsPerPack` REAL, `source` TEXT NOT NULL, `device` TEXT, PRIMARY KEY(`taskId`, `lineNo`, `key`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_keys_taskId_key` ON `task_keys` (`taskId`, `key`)")
                 // Unlike task_keys, rows here are identified by their own id. The same (taskId,
                 // lineNo, key) can therefore be bound more than once, for example once voided and
                 // once active.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `task_bindings` (`id` TEXT NOT NULL, `taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `key` TEXT NOT NULL, `source` TEXT NOT NULL, `unitsPerPack` REAL, `boundAt` INTEGER NOT NULL, `voidedAt` INTEGER, `syncState` INTEGER NOT NULL DEFAULT 0, `syncError` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_bindings_taskId_key` ON `task_bindings` (`taskId`, `key`)")
-                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_bindings_syncState` ON `task_bindings` (`syncState`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `task_bindings` (`id` TEXT NOT NULL, `taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `key` TEXT NOT NULL, `source` TEXT NOT NULL, `unitsPerPack` REAL, `boundAt` INTEGER NOT NULL, `voidedAt` INTEGER, `syncState` INTEGER NOT NULL DEFAULT 0, `syncError` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_bindings_taskId_key` ON `task_bindings` (`taskId`, `key`)")
+                connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_bindings_syncState` ON `task_bindings` (`syncState`)")
                 // The primary key excludes lineNo, so a second insert of the same cis for the same
                 // task conflicts even when it targets another line.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `task_picked_cis` (`taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `cis` TEXT NOT NULL, PRIMARY KEY(`taskId`, `cis`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `task_picked_cis` (`taskId` TEXT NOT NULL, `lineNo` INTEGER NOT NULL, `cis` TEXT NOT NULL, PRIMARY KEY(`taskId`, `cis`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // The fixed id keeps room_master_table at a single row, so INSERT OR REPLACE
                 // overwrites the stored hash instead of adding a second row.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5dc30fd8f703996a1e299c35372c8238')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5dc30fd8f703996a1e299c35372c8238')")
             }
 
             public override fun dropAllTables(connection: SQLiteConnection) {
                 // No table declares foreign keys, so the drop order is free. room_master_table is
                 // left in place.
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `scan_events`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tasks`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `task_lines`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `task_keys`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `task_bindings`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `task_picked_cis`")
+                connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+                connection.execSQL("DROP TABLE IF EXISTS `scan_events`")
+                connection.execSQL("DROP TABLE IF EXISTS `tasks`")
+                connection.execSQL("DROP TABLE IF EXISTS `task_lines`")
+                connection.execSQL("DROP TABLE IF EXISTS `task_keys`")
+                connection.execSQL("DROP TABLE IF EXISTS `task_bindings`")
+                connection.execSQL("DROP TABLE IF EXISTS `task_picked_cis`")
             }
 
             // No seed data or extra setup runs when the database is first created.
@@ -284,7 +284,7 @@ class AppDatabase_Impl : AppDatabase() {
     protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
         val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
         _typeConvertersMap.put(CollectorDao::class, CollectorDao_Impl.getRequiredConverters())
-        _typeConvertersMap.put(TaskDao::class, TaskDao_Impl.getRequiredConverters())
+        _typeConvertersMap.put(TaskDao::class, TaskDao_Impl.requiredConverters)
         return _typeConvertersMap
     }
 

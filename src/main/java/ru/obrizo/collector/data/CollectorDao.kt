@@ -47,7 +47,7 @@ interface CollectorDao {
      * A warning change counts as an edit, so the event is queued for upload again.
      */
     @Query("UPDATE events SET warningCode = :code, warningMessage = :message, syncState = 0, syncError = NULL WHERE id = :id")
-    suspend fun setEventWarning(id: String, code: String?, message: String?)
+    suspend fun setEventWarning(id: String, code: String, message: String)
 
     // Помечает сессию выгруженной, только если её закрытие не менялось после отправки.
     @Query("UPDATE sessions SET syncState = 1 WHERE id = :id AND closedAt IS :closedAt")
@@ -73,6 +73,10 @@ interface CollectorDao {
 
     @Query("SELECT * FROM sessions WHERE id = :id")
     suspend fun session(id: String): SessionEntity?
+
+    /** Незавершённая обычная сессия с таким именем, самая новая; иначе null. */
+    @Query("SELECT * FROM sessions WHERE name = :name AND closedAt IS NULL AND taskId IS NULL ORDER BY createdAt DESC LIMIT 1")
+    suspend fun activeSessionByName(name: String): SessionEntity?
 
     @Query("""
         SELECT sessionId FROM events

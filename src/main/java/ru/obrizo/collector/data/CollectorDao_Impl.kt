@@ -294,6 +294,50 @@ public class CollectorDao_Impl(
     }
   }
   
+  public override suspend fun activeSessionByName(name: String): SessionEntity? = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT * FROM sessions WHERE name = ? AND closedAt IS NULL AND taskId IS NULL ORDER BY createdAt DESC LIMIT 1"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      var _argIndex: Int = 1
+      _stmt.bindText(_argIndex, name)
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+      val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+      val _columnIndexOfClosedAt: Int = getColumnIndexOrThrow(_stmt, "closedAt")
+      val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "syncState")
+      val _columnIndexOfTaskId: Int = getColumnIndexOrThrow(_stmt, "taskId")
+      val _result: SessionEntity?
+      if (_stmt.step()) {
+        val _tmpId: String
+        _tmpId = _stmt.getText(_columnIndexOfId)
+        val _tmpName: String
+        _tmpName = _stmt.getText(_columnIndexOfName)
+        val _tmpCreatedAt: Long
+        _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+        val _tmpClosedAt: Long?
+        if (_stmt.isNull(_columnIndexOfClosedAt)) {
+          _tmpClosedAt = null
+        } else {
+          _tmpClosedAt = _stmt.getLong(_columnIndexOfClosedAt)
+        }
+        val _tmpSyncState: Int
+        _tmpSyncState = _stmt.getLong(_columnIndexOfSyncState).toInt()
+        val _tmpTaskId: String?
+        if (_stmt.isNull(_columnIndexOfTaskId)) {
+          _tmpTaskId = null
+        } else {
+          _tmpTaskId = _stmt.getText(_columnIndexOfTaskId)
+        }
+        _result = SessionEntity(_tmpId,_tmpName,_tmpCreatedAt,_tmpClosedAt,_tmpSyncState,_tmpTaskId)
+      } else {
+        _result = null
+      }
+      _result
+    } finally {
+      _stmt.close()
+    }
+  }
+  
   /**
    * Returns events newest first and includes voided ones. The flow re-queries on any change to
    * scan_events, including rows of other sessions.

@@ -154,7 +154,7 @@ interface TaskDao {
     suspend fun markBindingSynced(id: String, voidedAt: Long?)
 
     @Query("UPDATE task_bindings SET syncState = 2, syncError = :reason WHERE id = :id")
-    suspend fun markBindingRejected(id: String, reason: String?)
+    suspend fun markBindingRejected(id: String, reason: String)
 
     /**
      * State 3 puts the voided binding back in the pending queue.

@@ -306,7 +306,7 @@ class TaskController(
     suspend fun onScan(
         raw: String,
         source: ScanSource,
-        symbology: String,
+        symbology: String?,
         options: ParseOptions,
         location: String,
     ) {
@@ -390,7 +390,7 @@ class TaskController(
         scan: Scan,
         raw: String,
         source: ScanSource,
-        symbology: String,
+        symbology: String?,
         location: String,
         tally: TaskTally,
     ) {
