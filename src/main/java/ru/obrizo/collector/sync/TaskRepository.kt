@@ -58,13 +58,13 @@ class TaskRepository(
                     dao.upsertTask(
                         TaskEntity(
                             id = task.id,
-                            number = task.title,
-                            note = null,
+                            title = task.title,
+                            comment = null,
                             status = task.status,
                             warehouseName = task.warehouseName,
                             updatedAt = task.updatedAt,
                             etag = null,
-                            lastSyncedAt = now,
+                            fetchedAt = now,
                             linesTotal = task.linesTotal,
                             kind = task.kind,
                             sourceTitle = task.sourceTitle,
@@ -111,7 +111,7 @@ class TaskRepository(
             } else {
                 val entity = fetch.data.task.copy(
                     etag = fetch.etag,
-                    lastSyncedAt = now,
+                    fetchedAt = now,
                 )
                 // Lines, keys and picked codes are replaced together with the task, so no stale
                 // rows from the old detail remain.

@@ -44,7 +44,7 @@ class KeyResolver(
         .associateBy { it.key }
 
     /** Все ключи строки (1:N); локальная привязка заменяет серверный ключ с тем же значением. */
-    private val byLine: Map<Int, List<LineKey>> = buildMap {
+    private val byLine: Map<Int, List<LineKey>> = buildMap<Int, MutableList<LineKey>> {
         server.forEach { (k, sk) ->
             val myBind = mine[k]
             // A server key locally bound to another line is left out here, so the key moves to the

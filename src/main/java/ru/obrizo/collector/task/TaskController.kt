@@ -39,9 +39,9 @@ import ru.obrizo.markingcode.SheetQr
 class TaskController(
     private val scope: CoroutineScope,
     private val scans: CollectorDao,
-    private val tasks: TaskDao,
-    private val repo: TaskRepository,
-    private val feedback: Feedback,
+    internal val tasks: TaskDao,
+    internal val repo: TaskRepository,
+    internal val feedback: Feedback,
     private val device: String,
     /** Запросить синхронизацию. */
     private val requestSync: () -> Unit,
@@ -59,7 +59,7 @@ class TaskController(
         private set
 
     var banner by mutableStateOf<TaskBanner?>(null)
-        private set
+        internal set
     /** Плитки выбора строки для неизвестного кода. */
     var tiles by mutableStateOf<Tiles?>(null)
         private set
@@ -68,7 +68,7 @@ class TaskController(
 
     /** Пояснение, почему данные могли устареть. */
     var offlineNote by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /** Последний принятый код задания — цель для ввода количества. */
     var lastEvent by mutableStateOf<ScanEventEntity?>(null)
@@ -105,14 +105,14 @@ class TaskController(
         .flatMapLatest { id ->
             if (id == null) flowOf(null)
             else combine(
-                tasks.taskFlow(id), tasks.linesFlow(id), tasks.bindingsFlow(id), tasks.taskEventsFlow(id),
+                tasks.taskFlow(id), tasks.lines(id), tasks.bindings(id), tasks.taskEvents(id),
             ) { t, _, _, _ -> buildTally(id, t) }
         }
         .stateIn(scope, SharingStarted.WhileSubscribed(5000L), null)
 
     /** Показ «Пересчёт выполнен». */
     var completeShown by mutableStateOf(false)
-        private set
+        internal set
 
     /**
      * The first tally seen after a task switch only records its state, so opening a task that is
@@ -123,7 +123,7 @@ class TaskController(
         // Пересчёт завершился на открытом задании — сообщаем об этом один раз.
         scope.launch {
             tally.collect { t ->
-                val done = t?.done == true
+                val done = t?.allDone == true
                 if (watchedTask != taskId) {
                     watchedTask = taskId
                 } else if (done && !wasDone) {
@@ -144,7 +144,7 @@ class TaskController(
     }
 
     val pending: StateFlow<TaskPending?> = snapshotFlow { taskId }
-        .flatMapLatest { id -> if (id == null) flowOf(null) else tasks.pendingFlow(id) }
+        .flatMapLatest { id -> if (id == null) flowOf(null) else tasks.pending(id) }
         .stateIn(scope, SharingStarted.WhileSubscribed(5000L), null)
 
     var sending by mutableStateOf(false)
@@ -274,31 +274,19 @@ class TaskController(
     private var refreshJob: Job? = null
 
     /** Задание, за завершением пересчёта которого следит подписка на подсчёт. */
-    private var watchedTask: String? = null
+    internal var watchedTask: String? = null
 
     /** Пересчёт этого задания уже был завершён при прошлом подсчёте. */
-    private var wasDone = false
+    internal var wasDone = false
 
-    /** Сколько раз подряд фоновое обновление задания не удалось. */
-    private var warnCount = 0
+    /** Сколько предупреждений было в прошлом подсчёте (см. TaskTallyCollector). */
+    internal var warnCount = 0
 
     private fun startRefresh(id: String, immediately: Boolean) {
         // Only one refresh loop runs at a time; opening another task cancels the loop for the
         // previous one.
         refreshJob?.cancel()
-        refreshJob = scope.launch {
-            if (!immediately) delay(REFRESH_MS)
-            while (true) {
-                if (repo.refresh(id) is TaskRepository.Refresh.Ok) {
-                    warnCount = 0
-                    offlineNote = null
-                } else {
-                    warnCount++
-                    offlineNote = "Нет связи с сервером"
-                }
-                delay(REFRESH_MS)
-            }
-        }
+        refreshJob = scope.launch { runRefreshLoop(immediately, id) }
     }
 
     // ---- ввод ----
@@ -397,8 +385,8 @@ class TaskController(
         // Открытая сессия задания или новая.
         val session = tasks.openSession(tid) ?: run {
             val s = SessionEntity(
-                id = UUID.randomUUID().toString(), title = task.title.take(200),
-                startedAt = System.currentTimeMillis(), taskId = tid,
+                id = UUID.randomUUID().toString(), name = task.title.take(200),
+                createdAt = System.currentTimeMillis(), taskId = tid,
             )
             scans.insertSession(s)
             s
@@ -519,9 +507,9 @@ class TaskController(
         else e.quantity * (e.itemKey?.let { tally.resolver.resolve(it)?.unitsPerPack } ?: 1.0)
 
     private suspend fun buildTally(tid: String, task: TaskEntity?): TaskTally = TaskTally.build(
-        lines = tasks.linesOnce(tid), keys = tasks.keysOnce(tid),
-        bindings = tasks.bindingsOnce(tid), taskEvents = tasks.taskEventsOnce(tid),
-        pickedFromOthers = tasks.pickedOnce(tid), shipment = task != null && task.isShipment(),
+        lines = tasks.linesOnce(tid), serverKeys = tasks.keysOnce(tid),
+        bindings = tasks.bindingsOnce(tid), events = tasks.taskEventsOnce(tid),
+        picked = tasks.pickedOnce(tid), shipment = task != null && task.isShipment,
     )
 
     // ---- убрать со строки ----
@@ -644,8 +632,8 @@ class TaskController(
     private suspend fun bind(tid: String, lineNo: Int, key: String, source: String): TaskBindingEntity =
         TaskBindingEntity(
             id = UUID.randomUUID().toString(), taskId = tid, lineNo = lineNo,
-            key = key, source = source, reason = null,
-            createdAt = System.currentTimeMillis(),
+            key = key, source = source, unitsPerPack = null,
+            boundAt = System.currentTimeMillis(),
         ).also { tasks.insertBinding(it); requestSync() }
 
     // ---- плитки неизвестного кода ----

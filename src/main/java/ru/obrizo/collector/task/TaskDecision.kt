@@ -20,7 +20,7 @@ sealed interface TaskDecision {
     /** Запись учёта. [bindToFocus] — связать [focusLineNo]+key (ШК без сертификата). */
     data class Record(
         val outcome: Outcome,
-        val focusLineNo: Int?,
+        val focusLineNo: Int? = null,
         val bindToFocus: Boolean = false,
     ) : TaskDecision
 

@@ -16,7 +16,7 @@ internal suspend fun TaskController.runRefreshLoop(immediately: Boolean, id: Str
                 TaskRepository.Refresh.NotFound -> "Задание не найдено на сервере"
             }
             // Ok and NotPaired pass null, clearing any earlier offline note.
-            setOfflineNote(note)
+            offlineNote = note
             delay(3 * 60 * 1000L)
         }
     }

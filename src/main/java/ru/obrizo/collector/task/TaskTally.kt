@@ -168,16 +168,16 @@ data class TaskTally(
             val lineTallies = lines.mapIndexed { i, line ->
                 LineTally(
                     line = line,
-                    fact = unitsByLine[i],
-                    pickedQty = pickedByLine[i],
-                    packs = packsByLine[i],
+                    counted = unitsByLine[i],
+                    others = pickedByLine[i],
+                    uncountedPacks = packsByLine[i],
                     keys = r.keysOf(line.lineNo),
-                    matches = matchesByLine[i].sortedByDescending { it.scannedAt },
-                    markedFact = markedByLine[i],
-                    warningCount = warningsByLine[i],
+                    events = matchesByLine[i].sortedByDescending { it.scannedAt },
+                    noKm = markedByLine[i],
+                    warnings = warningsByLine[i],
                 )
             }
-            // stopBearing is set only in shipment mode when the task has lines and every line has
+            // notInOrder is set only in shipment mode when the task has lines and every line has
             // keys.
             val allKeyed = lineTallies.isNotEmpty() && lineTallies.all { it.hasKeys }
 
@@ -185,13 +185,13 @@ data class TaskTally(
                 lines = lineTallies,
                 unknown = unknown.map { (key, a) ->
                     UnknownTally(
-                        itemKey = key,
+                        key = key,
                         display = a.display,
                         units = a.units,
                         packs = a.packs,
                         lastScannedAt = a.last,
                         events = a.events.sortedByDescending { it.scannedAt },
-                        stopBearing = shipment && allKeyed,
+                        notInOrder = shipment && allKeyed,
                     )
                 }.sortedByDescending { it.lastScannedAt },
                 aggregates = aggregates,
