@@ -1,17 +1,22 @@
 package ru.obrizo.collector
 
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.snapshotFlow
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import ru.obrizo.collector.data.ScanSource
 import ru.obrizo.collector.scanner.KeyboardWedge
+import ru.obrizo.collector.scanner.ScanBroadcastReceiver
 import ru.obrizo.collector.ui.CollectorRoot
 
 class MainActivity : ComponentActivity() {
@@ -34,6 +39,22 @@ class MainActivity : ComponentActivity() {
                 // collection stops outside RESUMED and restarts with the current value.
                 snapshotFlow { vm.settings }.collectLatest { collectSettings(this@MainActivity) }
             }
+        }
+    }
+
+    /**
+     * While collecting, a receiver for the current settings' intent action hands its scans to the
+     * view model; it is unregistered when the collection is cancelled.
+     */
+    private suspend fun collectSettings(activity: ComponentActivity) {
+        val settings = vm.settings
+        if (settings.intentAction.isBlank()) return
+        val receiver = ScanBroadcastReceiver(settings) { data, symbology -> vm.onScan(data, ScanSource.INTENT, symbology) }
+        ContextCompat.registerReceiver(activity, receiver, IntentFilter(settings.intentAction), ContextCompat.RECEIVER_EXPORTED)
+        try {
+            awaitCancellation()
+        } finally {
+            activity.unregisterReceiver(receiver)
         }
     }
 

@@ -72,7 +72,7 @@ class AppUpdater(
     /**
      * An empty manifest URL produces a disabled state, so checkIfDue and check return at once.
      */
-    private val _state = MutableStateFlow(UpdateUi(enabled = manifestUrl.isNotEmpty(), currentName = currentName))
+    private val _state = MutableStateFlow(UpdateUi(enabled = manifestUrl.isNotEmpty(), currentVersion = currentName))
     val state: StateFlow<UpdateUi> = _state.asStateFlow()
 
     /**
@@ -136,7 +136,7 @@ class AppUpdater(
     /**
      * Stores null when nothing is on offer.
      */
-    fun dismiss() = _state.update { it.copy(dismissedVersionCode = it.available?.versionCode) }
+    fun dismiss() = _state.update { it.copy(dismissedVersion = it.available?.versionCode) }
 
     fun install() {
         val v = _state.value.available ?: return
@@ -162,13 +162,13 @@ class AppUpdater(
             mutex.withLock {
                 try {
                     val apk = withContext(Dispatchers.IO) { download(v) }
-                    // `busy` turns on only after the file is verified. It stays on until
+                    // `installing` turns on only after the file is verified. It stays on until
                     // onInstallResult reports success or failure.
-                    _state.update { it.copy(downloadPercent = null, busy = true) }
+                    _state.update { it.copy(downloadPercent = null, installing = true) }
                     withContext(Dispatchers.IO) { commit(apk) }
                 } catch (e: Exception) {
                     Log.w(TAG, "update failed: ${e.javaClass.simpleName}: ${e.message}")
-                    _state.update { it.copy(downloadPercent = null, busy = false, error = "Не удалось скачать обновление: ${reason(e)}") }
+                    _state.update { it.copy(downloadPercent = null, installing = false, error = "Не удалось скачать обновление: ${reason(e)}") }
                 }
             }
         }
@@ -177,7 +177,7 @@ class AppUpdater(
     internal fun onInstallResult(intent: Intent) {
         // A missing status extra defaults to STATUS_FAILURE and so gets the generic message.
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-            // `busy` stays true here. The final status arrives later in another broadcast.
+            // `installing` stays true here. The final status arrives later in another broadcast.
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The system needs a confirmation screen; hand it to the UI to start.
                 IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)?.let {
@@ -185,7 +185,7 @@ class AppUpdater(
                 }
             }
             PackageInstaller.STATUS_SUCCESS -> {
-                _state.update { it.copy(busy = false, error = null) }
+                _state.update { it.copy(installing = false, error = null) }
             }
             else -> {
                 // Only these statuses get a specific message. The raw status and system message go
@@ -199,7 +199,7 @@ class AppUpdater(
                     else -> "Не удалось установить обновление"
                 }
                 Log.w(TAG, "install status $status: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
-                _state.update { it.copy(busy = false, error = reason) }
+                _state.update { it.copy(installing = false, error = reason) }
             }
         }
     }

@@ -7,5 +7,6 @@ data class UpdateInfo(
     val apkUrl: String,     // absolute URL, already same-origin-checked
     val sha256: String,     // lowercase hex
     val size: Long,         // bytes
-    val minVersionCode: Long // below this -> update is REQUIRED
+    val minVersionCode: Long, // below this -> update is REQUIRED
+    val releaseNotes: String = "",
 )

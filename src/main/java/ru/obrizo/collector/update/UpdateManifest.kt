@@ -32,6 +32,7 @@ object UpdateManifest {
             sha256 = sha,
             size = size,
             minVersionCode = o.optLong("min_version_code", 0),
+            releaseNotes = o.optString("release_notes"),
         )
     }
 
