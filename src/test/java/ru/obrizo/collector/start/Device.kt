@@ -13,13 +13,14 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.TextRange
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.BufferedReader
 import java.io.File
 import java.nio.file.Files
@@ -52,9 +53,14 @@ internal class Device(private val data: File?, private val input: BufferedReader
     private var stopped = false
     private var seenToasts = 0
     private lateinit var quietThreads: Set<Thread>
+    private val crashes = java.util.concurrent.ConcurrentLinkedQueue<Pair<Thread, Throwable>>()
 
     fun run() {
         quietThreads = Thread.getAllStackTraces().keys
+        // An exception nothing catches ends the app's process on a device; here it ends the run.
+        val crash = Thread.UncaughtExceptionHandler { t, e -> crashes += t to e }
+        Thread.setDefaultUncaughtExceptionHandler(crash)
+        Thread.currentThread().uncaughtExceptionHandler = crash
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         app = createApplication()
         launch()
@@ -70,6 +76,9 @@ internal class Device(private val data: File?, private val input: BufferedReader
             } catch (e: Usage) {
                 out.println("! ${e.message}")
                 continue
+            } catch (e: Throwable) {
+                if (crashes.isEmpty()) out.println("the app crashed: $e")
+                throw e
             }
             show()
         }
@@ -126,19 +135,23 @@ internal class Device(private val data: File?, private val input: BufferedReader
             "scan" -> scan(rest)
             "scroll" -> scroll(rest)
             "back" -> press(KeyEvent.KEYCODE_BACK, 0)
-            "wait" -> { wait(rest.ifEmpty { "0" }.toDoubleOrNull() ?: throw Usage("wait [SECONDS]")); return true.also { afterAction(longer = true) } }
+            "wait" -> wait(rest.ifEmpty { "0" }.toDoubleOrNull() ?: throw Usage("wait [SECONDS]"))
             "system" -> answer(rest)
             "launch" -> if (activity == null) launch() else throw Usage("the app is open")
             "quit" -> return false
-            "help" -> { out.println(HELP); return true }
+            "help" -> out.println(HELP)
             else -> throw Usage("unknown action `$command` (`help` lists them)")
         }
-        afterAction()
+        afterAction(longer = command == "wait")
         return true
     }
 
-    private fun afterAction(longer: Boolean = false) {
+    private fun afterAction(longer: Boolean) {
         settle(if (longer) 30_000 else 10_000)
+        crashes.peek()?.let { (t, e) ->
+            out.println("the app crashed (thread ${t.name}): $e")
+            throw e
+        }
         val a = controller?.get()
         if (a != null && a.isFinishing && !a.isDestroyed) {
             controller!!.pause().stop().destroy()
@@ -219,8 +232,8 @@ internal class Device(private val data: File?, private val input: BufferedReader
     private fun scroll(direction: String) {
         val sign = when (direction) { "down", "" -> 1f; "up" -> -1f; else -> throw Usage("scroll down|up") }
         val top = windows().lastOrNull() ?: throw Usage("nothing to scroll")
-        val list = mutableListOf<androidx.compose.ui.semantics.SemanticsNode>()
-        fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
+        val list = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
             if (n.config.contains(SemanticsProperties.VerticalScrollAxisRange) && n.config.contains(SemanticsActions.ScrollBy)) list += n
             n.children.forEach(::walk)
         }
@@ -312,6 +325,7 @@ internal class Device(private val data: File?, private val input: BufferedReader
      * frame, and work on its own background threads; done once the screen stays the same and no
      * thread of the app is running.
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun settle(maxMs: Long = 10_000) {
         val start = System.nanoTime()
         var last: List<List<String>>? = null
@@ -321,6 +335,9 @@ internal class Device(private val data: File?, private val input: BufferedReader
             val next = looper.nextScheduledTaskTime.toMillis()
             val now = SystemClock.uptimeMillis()
             if (next > 0 && next - now <= FRAME_MS) looper.idleFor(Duration.ofMillis(maxOf(next - now, 1)))
+            // A device measures and places pending Compose layout when it draws a frame;
+            // Robolectric draws none, so the host does that part.
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             val busy = busyThreads()
             val screen = windows().map { it.lines }
             if (screen == last && busy.isEmpty()) { if (++still >= 3) return } else still = 0

@@ -11,10 +11,23 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 
 /** One thing on the screen: a node of a window's merged semantics tree, and how it reads. */
-internal class Item(val root: ViewRootForTest, val node: SemanticsNode, val line: String, val names: List<String>, val isNote: Boolean = false) {
+internal class Item(
+    val root: ViewRootForTest,
+    val node: SemanticsNode,
+    val line: String,
+    val names: List<String>,
+    val isNote: Boolean = false,
+    edge: Int = 0,
+) {
+    /** Where it is in its window; a note sits on its list's top (-1) or bottom (1) edge. */
     val bounds: Rect = node.boundsInRoot.let { b ->
         val at = IntArray(2).also { root.view.getLocationInWindow(it) }
-        b.translate(at[0].toFloat(), at[1].toFloat())
+        val r = b.translate(at[0].toFloat(), at[1].toFloat())
+        when (edge) {
+            -1 -> Rect(r.left, r.top - 0.5f, r.right, r.top - 0.5f)
+            1 -> Rect(r.left, r.bottom - 0.5f, r.right, r.bottom - 0.5f)
+            else -> r
+        }
     }
     val isField get() = node.config.contains(SemanticsProperties.EditableText)
     val isFocused get() = node.config.getOrNull(SemanticsProperties.Focused) == true
@@ -34,7 +47,6 @@ internal object ScreenReader {
 
     fun read(roots: List<ViewRootForTest>): List<Window> = roots.filter { it.view.isAttachedToWindow && it.view.isShown }.map { root ->
         val items = mutableListOf<Item>()
-        val lines = mutableListOf<String>()
         var kind = "screen"
         fun walk(node: SemanticsNode) {
             val c = node.config
@@ -44,29 +56,38 @@ internal object ScreenReader {
             val shown = node.boundsInRoot.let { it.width > 0f && it.height > 0f }
             if (shown) describe(node)?.let { (line, names) -> items += Item(root, node, line, names) }
             val scroll = c.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
-            if (shown && scroll != null && scroll.value() > 0f) items += note(root, node, "(more above)")
+            if (shown && scroll != null && scroll.value() > 0f) items += note(root, node, "(more above)", atTop = true)
+            if (shown && scroll != null && scroll.value() < scroll.maxValue()) items += note(root, node, "(more below)", atTop = false)
             node.children.forEach(::walk)
-            if (shown && scroll != null && scroll.value() < scroll.maxValue()) items += note(root, node, "(more below)")
         }
         walk(root.semanticsOwner.rootSemanticsNode)
-        // Things side by side (a row of buttons, a label and its value) share a line.
-        var last: Item? = null
-        for (item in items) {
-            val prev = last
-            if (prev != null && !item.isNote && !prev.isNote &&
-                item.bounds.top < prev.bounds.bottom && item.bounds.bottom > prev.bounds.top &&
-                item.bounds.left >= prev.bounds.right - 1f
-            ) {
-                lines[lines.lastIndex] = lines.last() + "   " + item.line
-            } else {
-                lines += item.line
-            }
-            last = item
-        }
-        Window(root, kind, items.filter { !it.isNote }, lines)
+        val shown = items.filter { !it.isNote }.sortedWith(compareBy({ it.bounds.top }, { it.bounds.left }))
+        Window(root, kind, shown, lines(items, root.view.resources.displayMetrics.density))
     }
 
-    private fun note(root: ViewRootForTest, node: SemanticsNode, text: String) = Item(root, node, text, emptyList(), isNote = true)
+    /**
+     * Reading order as the eye takes it: top to bottom, and things side by side (a row of buttons,
+     * a label and its value) on one line, left to right.
+     */
+    private fun lines(items: List<Item>, density: Float): List<String> {
+        val lines = mutableListOf<MutableList<Item>>()
+        for (item in items.sortedWith(compareBy({ it.bounds.top }, { it.bounds.left }))) {
+            val line = lines.lastOrNull()
+            val first = line?.first()
+            if (first != null && !item.isNote && !first.isNote &&
+                item.bounds.center.y in first.bounds.top..first.bounds.bottom && first.bounds.height < 150 * density
+            ) {
+                line += item
+            } else {
+                lines += mutableListOf(item)
+            }
+        }
+        return lines.map { line -> line.sortedBy { it.bounds.left }.joinToString("   ") { it.line } }
+    }
+
+    /** A note at the top or bottom edge of a list that scrolls further. */
+    private fun note(root: ViewRootForTest, node: SemanticsNode, text: String, atTop: Boolean) =
+        Item(root, node, text, emptyList(), isNote = true, edge = if (atTop) -1 else 1)
 
     /** How a node reads, and the names a person can call it by; null for nodes that show nothing. */
     private fun describe(node: SemanticsNode): Pair<String, List<String>>? {
