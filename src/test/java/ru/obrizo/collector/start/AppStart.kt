@@ -4,13 +4,17 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.lang.reflect.Method
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 
 /**
  * The start: the app run in Robolectric as a device runs it, for a person at a terminal.
@@ -20,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication
  * The application is created lazily, so that [Device] can put a kept data folder in place before
  * CollectorApp.onCreate reads it.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppStart.DeviceRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp", shadows = [InstallSessionShadow::class])
 class AppStart {
@@ -34,6 +38,19 @@ class AppStart {
             // Lines that don't come from a person typing are echoed, so the output reads as a session.
             echo = actions != null || System.console() == null,
         ).run()
+    }
+
+    /**
+     * Robolectric, as a device does, creating the manifest's content providers before
+     * Application.onCreate (its default creates each on first use, so androidx.startup's
+     * InitializationProvider, which starts WorkManager, would not run at start).
+     */
+    class DeviceRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+        override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+            val environment = (sandbox as AndroidSandbox).testEnvironment
+            environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+            super.beforeTest(sandbox, method, bootstrappedMethod)
+        }
     }
 
     companion object {

@@ -5,8 +5,11 @@ import android.app.Application
 import android.app.QueuedWork
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import ru.obrizo.collector.scanner.ScannerSettingsStore
 
@@ -51,12 +56,19 @@ internal class Device(private val data: File?, private val input: BufferedReader
     /** A system screen in front of the app, started by the app, waiting for the person's answer. */
     private var system: Pair<SystemScreen, Intent>? = null
     private var stopped = false
+    private var drawPosted = false
+    private val toldNetwork = mutableSetOf<ConnectivityManager.NetworkCallback>()
+    private var wifi: NetworkCapabilities? = null
     private var seenToasts = 0
     private lateinit var quietThreads: Set<Thread>
     private val crashes = java.util.concurrent.ConcurrentLinkedQueue<Pair<Thread, Throwable>>()
 
     fun run() {
         quietThreads = Thread.getAllStackTraces().keys
+        // Frames come every 16 ms of the app's clock, as a display's vsync does (Robolectric's
+        // default runs them at once, so an animation would never see time pass).
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         // An exception nothing catches ends the app's process on a device; here it ends the run.
         val crash = Thread.UncaughtExceptionHandler { t, e -> crashes += t to e }
         Thread.setDefaultUncaughtExceptionHandler(crash)
@@ -315,6 +327,7 @@ internal class Device(private val data: File?, private val input: BufferedReader
         val end = SystemClock.uptimeMillis() + (seconds * 1000).toLong()
         while (SystemClock.uptimeMillis() < end) {
             val step = minOf(100L, end - SystemClock.uptimeMillis())
+            draw()
             looper.idleFor(Duration.ofMillis(step))
             Thread.sleep(step)
         }
@@ -325,19 +338,19 @@ internal class Device(private val data: File?, private val input: BufferedReader
      * frame, and work on its own background threads; done once the screen stays the same and no
      * thread of the app is running.
      */
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun settle(maxMs: Long = 10_000) {
         val start = System.nanoTime()
         var last: List<List<String>>? = null
         var still = 0
         while (true) {
             looper.idle()
-            val next = looper.nextScheduledTaskTime.toMillis()
+            network()
+            draw()
+            // The clock moves on to the next frame or task when that is at most a frame away.
             val now = SystemClock.uptimeMillis()
-            if (next > 0 && next - now <= FRAME_MS) looper.idleFor(Duration.ofMillis(maxOf(next - now, 1)))
-            // A device measures and places pending Compose layout when it draws a frame;
-            // Robolectric draws none, so the host does that part.
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            val vsync = (ShadowChoreographer.getNextVsyncTimeNanos() / 1_000_000).takeIf { it > now }
+            val next = listOfNotNull(looper.nextScheduledTaskTime.toMillis().takeIf { it > 0 }, vsync).minOrNull()
+            if (next != null && next - now <= FRAME_MS) looper.idleFor(Duration.ofMillis(maxOf(next - now, 1)))
             val busy = busyThreads()
             val screen = windows().map { it.lines }
             if (screen == last && busy.isEmpty()) { if (++still >= 3) return } else still = 0
@@ -347,6 +360,45 @@ internal class Device(private val data: File?, private val input: BufferedReader
                 return
             }
             Thread.sleep(15)
+        }
+    }
+
+    /**
+     * A device ends each frame by drawing, where Compose measures and places what is pending,
+     * and a view that needs drawing asks for a frame. Robolectric draws nothing, so the host does
+     * that part: at the end of the next frame, after the frame's recomposition.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun draw() {
+        if (drawPosted) return
+        val shown = roots.filter { it.view.isAttachedToWindow }
+        val framePending = ShadowChoreographer.getNextVsyncTimeNanos() / 1_000_000 > SystemClock.uptimeMillis()
+        if (framePending || shown.any { it.hasPendingMeasureOrLayout }) {
+            drawPosted = true
+            Choreographer.getInstance().postCallback(Choreographer.CALLBACK_COMMIT, {
+                drawPosted = false
+                roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            }, null)
+        }
+    }
+
+    /**
+     * The device's network: Wi-Fi with internet, as the system reports it to the app's network
+     * callbacks (WorkManager's network constraint waits for that); Robolectric reports nothing.
+     */
+    private fun network() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork ?: return
+        val caps = wifi ?: ShadowNetworkCapabilities.newInstance().also { caps ->
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            for (c in WIFI) shadowOf(caps).addCapability(c)
+            shadowOf(cm).setNetworkCapabilities(network, caps)
+            wifi = caps
+        }
+        for (callback in shadowOf(cm).networkCallbacks - toldNetwork) {
+            toldNetwork += callback
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, caps)
         }
     }
 
@@ -409,7 +461,13 @@ internal class Device(private val data: File?, private val input: BufferedReader
 
     companion object {
         private const val PACKAGE = "ru.obrizo.collector"
-        private const val FRAME_MS = 17L
+        private const val FRAME_MS = 16L
+        private val WIFI = intArrayOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+        )
 
         /** \xHH, \uHHHH, \n, \t and \\ in typed text, scans and keys (\x1d is the GS separator). */
         fun unescape(s: String): String {
