@@ -1,0 +1,80 @@
+package ru.obrizo.collector.sync
+
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+/**
+ * Test helper: one stubs/collector_stub.py for the whole test JVM, started on first use and
+ * stopped when the JVM exits. Its certificate, trust store and hosts file go to the folder of the
+ * hosts file named by -Djdk.net.hosts.file (surefire's argLine), so the app's update URL reaches it.
+ */
+object StubServer {
+    const val CODE = "TEST42"
+    const val UPDATE_HOST = "api.vendor.example"
+
+    /** Address typed in Settings for pairing. */
+    lateinit var url: String
+        private set
+    lateinit var log: File
+        private set
+    lateinit var outDir: File
+        private set
+
+    private var process: Process? = null
+
+    @Synchronized
+    fun start(): StubServer {
+        if (process != null) return this
+        outDir = File(System.getProperty("jdk.net.hosts.file")).absoluteFile.parentFile.apply { mkdirs() }
+        log = File(outDir, "stub.log")
+        // A loopback address of this worktree for the update server's port 443, so test runs of
+        // other checkouts on this machine don't meet on it.
+        val h = File(".").absoluteFile.normalize().path.hashCode() and 0xffffff
+        val updateIp = "127.${1 + (h shr 16) % 254}.${1 + (h shr 8 and 0xff) % 254}.${1 + (h and 0xff) % 254}"
+        val p = ProcessBuilder(
+            "python3", "stubs/collector_stub.py", "--port", "0", "--code", CODE,
+            "--out", outDir.path, "--update-ip", updateIp,
+        ).redirectError(log).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val out = p.inputStream.bufferedReader()
+        val ready = generateSequence { out.readLine() }.firstOrNull { it.startsWith("READY ") }
+            ?: error("stub did not start: " + log.readText())
+        val port = Regex("api_port=(\\d+)").find(ready)!!.groupValues[1]
+        url = "http://localhost:$port"
+        process = p
+        trustStub()
+        awaitHost(updateIp)
+        return this
+    }
+
+    /**
+     * The default SSL context may have been built from the trust store before the stub wrote it
+     * (the app checks for updates at every start), so HTTPS defaults are pointed at it here.
+     */
+    private fun trustStub() {
+        val store = KeyStore.getInstance("PKCS12")
+        FileInputStream(File(outDir, "truststore.p12")).use {
+            store.load(it, System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray())
+        }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        tmf.init(store)
+        val ctx = SSLContext.getInstance("TLS")
+        ctx.init(null, tmf.trustManagers, null)
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.socketFactory)
+    }
+
+    /** A lookup made before the hosts file existed stays cached for a while. */
+    private fun awaitHost(ip: String) {
+        val until = System.nanoTime() + TimeUnit.SECONDS.toNanos(40)
+        while (runCatching { InetAddress.getByName(UPDATE_HOST).hostAddress }.getOrNull() != ip) {
+            check(System.nanoTime() < until) { "$UPDATE_HOST does not resolve to $ip" }
+            Thread.sleep(500)
+        }
+    }
+}
