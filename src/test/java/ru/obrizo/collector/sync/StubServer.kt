@@ -1,5 +1,6 @@
 package ru.obrizo.collector.sync
 
+import android.os.Looper
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetAddress
@@ -8,6 +9,8 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import org.robolectric.Shadows.shadowOf
+import ru.obrizo.collector.CollectorApp
 
 /**
  * Test helper: one stubs/collector_stub.py for the whole test JVM, started on first use and
@@ -17,6 +20,11 @@ import javax.net.ssl.TrustManagerFactory
 object StubServer {
     const val CODE = "TEST42"
     const val UPDATE_HOST = "api.vendor.example"
+
+    /** Tasks of stubs/tasks.json. */
+    const val RECOUNT_TASK = "a65742e4-88f9-400d-8ad7-b68df6d6919b"
+    const val SHIPMENT_TASK = "834f1489-1fb8-426a-9a67-bf12c0217146"
+    const val COMPLETED_TASK = "d2d94de2-382e-4436-82be-b20a52c199dc"
 
     /** Address typed in Settings for pairing. */
     lateinit var url: String
@@ -75,6 +83,22 @@ object StubServer {
         while (runCatching { InetAddress.getByName(UPDATE_HOST).hostAddress }.getOrNull() != ip) {
             check(System.nanoTime() < until) { "$UPDATE_HOST does not resolve to $ip" }
             Thread.sleep(500)
+        }
+    }
+
+    /** Pairs the app as pairDevice does, for tests of what comes after pairing. */
+    fun pair(app: CollectorApp) {
+        app.syncStore.paired(url, ApiClient(url).pair(CODE, "Robolectric", "test"))
+    }
+
+    /** Runs the main looper until [done] holds; the app's coroutines resume on it. */
+    fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < until) { "timed out; stub log:\n" + log.readText().takeLast(2000) }
+            Thread.sleep(20)
         }
     }
 }
