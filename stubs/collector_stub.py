@@ -532,6 +532,8 @@ def main():
           f"  tasks file:     {os.path.abspath(args.tasks)}\n"
           f"  update:         {manifest_url} on {args.update_ip}:{upd_port}, file {apk}\n"
           f"  JVM settings:   {jvm}\n"
+          f"                  (under Robolectric also -Drobolectric.conscryptMode=OFF: its Conscrypt\n"
+          f"                  provider breaks the JDK's own TLS)\n"
           f"READY api_port={api_port} update_port={upd_port} code={code}", flush=True)
 
     threading.Thread(target=upd.serve_forever, daemon=True).start()

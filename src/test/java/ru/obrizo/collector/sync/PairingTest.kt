@@ -3,6 +3,7 @@ package ru.obrizo.collector.sync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,8 @@ import ru.obrizo.collector.CollectorViewModel
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val app = RuntimeEnvironment.getApplication() as CollectorApp
+
+    @Before fun startWorkManager() = StubServer.startWorkManager(app)
 
     @Test
     fun pairsWithTheCodeTheServerIssued() {

@@ -1,5 +1,7 @@
 package ru.obrizo.collector.sync
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import java.io.File
 import java.io.FileInputStream
@@ -9,7 +11,11 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.close
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.obrizo.collector.CollectorApp
 
 /**
@@ -83,6 +89,38 @@ object StubServer {
         while (runCatching { InetAddress.getByName(UPDATE_HOST).hostAddress }.getOrNull() != ip) {
             check(System.nanoTime() < until) { "$UPDATE_HOST does not resolve to $ip" }
             Thread.sleep(500)
+        }
+    }
+
+    /**
+     * WorkManager as a fresh process of this app has it. Robolectric creates androidx.startup's
+     * provider, which initializes it, only when the provider is asked for, and keeps an earlier
+     * test's instance (tied to that test's app) in a static.
+     */
+    fun startWorkManager(app: CollectorApp) {
+        WorkManagerImpl.getInstance()?.close()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+    }
+
+    /**
+     * Robolectric's ConnectivityManager does not call network callbacks, and WorkManager waits on
+     * one for its network constraint; the connected network is reported to them as Android would.
+     */
+    fun reportNetwork(app: CollectorApp) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork ?: return
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
+        ).forEach { shadowOf(caps).addCapability(it) }
+        shadowOf(cm).networkCallbacks.forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, caps)
         }
     }
 

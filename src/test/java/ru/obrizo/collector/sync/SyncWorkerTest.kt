@@ -4,6 +4,7 @@ import androidx.work.WorkManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,7 @@ import ru.obrizo.collector.CollectorApp
 import ru.obrizo.collector.data.ScanSource
 import ru.obrizo.collector.data.SessionEntity
 import ru.obrizo.collector.data.SyncState
+import ru.obrizo.collector.data.TaskStatus
 import ru.obrizo.collector.data.newScanEvent
 import ru.obrizo.collector.sync.TaskRepository.Refresh
 import ru.obrizo.markingcode.Scan
@@ -22,6 +24,8 @@ import ru.obrizo.markingcode.Scan
 class SyncWorkerTest {
     private val app = RuntimeEnvironment.getApplication() as CollectorApp
 
+    @Before fun startWorkManager() = StubServer.startWorkManager(app)
+
     @Test
     fun sendsPendingScansAndAppliesTheAnswers() = runBlocking {
         StubServer.pair(app)
@@ -29,7 +33,7 @@ class SyncWorkerTest {
         val tasks = app.db.tasks()
         // The completed task was fetched while it was still open here.
         val fetched = TaskRepository(tasks, app.syncStore).refresh(StubServer.COMPLETED_TASK) as Refresh.Ok
-        tasks.upsertTask(fetched.task.copy(status = "open"))
+        tasks.upsertTask(fetched.task.copy(status = TaskStatus.OPEN))
 
         val plain = SessionEntity(UUID.randomUUID().toString(), "Сбор", System.currentTimeMillis())
         val closed = SessionEntity(
@@ -48,7 +52,10 @@ class SyncWorkerTest {
 
         SyncWorker.request(app, now = true)
         val work = WorkManager.getInstance(app)
-        StubServer.idleUntil { work.getWorkInfosForUniqueWork("sync").get().all { it.state.isFinished } }
+        StubServer.idleUntil {
+            StubServer.reportNetwork(app)
+            work.getWorkInfosForUniqueWork("sync").get().all { it.state.isFinished }
+        }
 
         val events = dao.eventsOnce(plain.id).associateBy { it.id }
         assertEquals(SyncState.SYNCED, events.getValue(first.id).syncState)
@@ -61,7 +68,7 @@ class SyncWorkerTest {
         assertEquals(SyncState.REJECTED, refused.syncState)
         assertEquals(RejectReason.TASK_CLOSED, refused.syncError)
         assertEquals(SyncState.REJECTED, dao.session(closed.id)!!.syncState)
-        assertEquals("CLOSED", tasks.task(StubServer.COMPLETED_TASK)!!.status)
+        assertEquals(TaskStatus.COMPLETED, tasks.task(StubServer.COMPLETED_TASK)!!.status)
     }
 
     companion object {

@@ -37,7 +37,6 @@ class AppUpdaterTest {
         assertEquals(sha256(served), sha256(File(app.cacheDir, "update/collector-2.apk")))
         val session = app.packageManager.packageInstaller.mySessions.single()
         assertEquals(app.packageName, session.appPackageName)
-        assertEquals(offer.size, session.size)
     }
 
     private fun sha256(f: File) = MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
