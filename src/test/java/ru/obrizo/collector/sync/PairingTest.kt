@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import ru.obrizo.collector.CollectorApp
-import ru.obrizo.collector.CollectorViewModel
+import ru.obrizo.collector.launchApp
 
 /** Pairing as Settings does it: the typed address and code, against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +22,7 @@ class PairingTest {
 
     @Test
     fun pairsWithTheCodeTheServerIssued() {
-        val vm = CollectorViewModel(app)
+        val (_, vm) = launchApp()
         val job = vm.pair(StubServer.url, StubServer.CODE)
         StubServer.idleUntil { job.isCompleted }
         val state = app.syncStore.state.value
@@ -33,7 +33,7 @@ class PairingTest {
 
     @Test
     fun wrongCodeLeavesTheDeviceUnpaired() {
-        val vm = CollectorViewModel(app)
+        val (_, vm) = launchApp()
         val job = vm.pair(StubServer.url, "WRONG1")
         StubServer.idleUntil { job.isCompleted }
         assertFalse(app.syncStore.state.value.paired)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obrizo.collector.CollectorApp
-import ru.obrizo.collector.CollectorViewModel
+import ru.obrizo.collector.launchApp
 import ru.obrizo.collector.Screen
 
 /** The task list from the server, a task opened with its lines, and its refresh answered 304. */
@@ -20,7 +20,7 @@ class TaskRefreshTest {
     @Test
     fun listRefreshesAndATaskOpensWithItsLinesThenRefreshesByEtag() {
         StubServer.pair(app)
-        val vm = CollectorViewModel(app)
+        val (_, vm) = launchApp()
         val tasks = app.db.tasks()
 
         val list = vm.tasks.refreshList()
