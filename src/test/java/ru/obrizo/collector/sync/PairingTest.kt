@@ -1,5 +1,7 @@
 package ru.obrizo.collector.sync
 
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +21,7 @@ class PairingTest {
     private val app = RuntimeEnvironment.getApplication() as CollectorApp
 
     @Before fun startWorkManager() = StubServer.startWorkManager(app)
+    @After fun stopWorkManager() = StubServer.stopWorkManager()
 
     @Test
     fun pairsWithTheCodeTheServerIssued() {
@@ -41,6 +44,7 @@ class PairingTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic fun startStub() { StubServer.start() }
+        @BeforeClass @JvmStatic fun startStub() = StubServer.start()
+        @AfterClass @JvmStatic fun stopStub() = StubServer.stop()
     }
 }

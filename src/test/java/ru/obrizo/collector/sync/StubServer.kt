@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.obrizo.collector.CollectorApp
 
 /**
- * Test helper: one stubs/collector_stub.py for the whole test JVM, started on first use and
- * stopped when the JVM exits. Its certificate, trust store and hosts file go to the folder of the
+ * Test helper: stubs/collector_stub.py for a test class, started before it and stopped after it,
+ * so that the other tests' app starts find no update server. Its certificate, trust store and hosts file go to the folder of the
  * hosts file named by -Djdk.net.hosts.file (surefire's argLine), so the app's update URL reaches it.
  */
 object StubServer {
@@ -42,9 +42,7 @@ object StubServer {
 
     private var process: Process? = null
 
-    @Synchronized
-    fun start(): StubServer {
-        if (process != null) return this
+    fun start() {
         outDir = File(System.getProperty("jdk.net.hosts.file")).absoluteFile.parentFile.apply { mkdirs() }
         log = File(outDir, "stub.log")
         // A loopback address of this worktree for the update server's port 443, so test runs of
@@ -64,7 +62,11 @@ object StubServer {
         process = p
         trustStub()
         awaitHost(updateIp)
-        return this
+    }
+
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        process = null
     }
 
     /**
@@ -98,8 +100,13 @@ object StubServer {
      * test's instance (tied to that test's app) in a static.
      */
     fun startWorkManager(app: CollectorApp) {
-        WorkManagerImpl.getInstance()?.close()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+    }
+
+    /** Closes it again, so no later test meets this test's app through it. */
+    fun stopWorkManager() {
+        WorkManagerImpl.getInstance()?.close()
+        WorkManagerImpl.setDelegate(null)
     }
 
     /**

@@ -3,6 +3,8 @@ package ru.obrizo.collector.sync
 import androidx.work.WorkManager
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -25,6 +27,7 @@ class SyncWorkerTest {
     private val app = RuntimeEnvironment.getApplication() as CollectorApp
 
     @Before fun startWorkManager() = StubServer.startWorkManager(app)
+    @After fun stopWorkManager() = StubServer.stopWorkManager()
 
     @Test
     fun sendsPendingScansAndAppliesTheAnswers() = runBlocking {
@@ -72,6 +75,7 @@ class SyncWorkerTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic fun startStub() { StubServer.start() }
+        @BeforeClass @JvmStatic fun startStub() = StubServer.start()
+        @AfterClass @JvmStatic fun stopStub() = StubServer.stop()
     }
 }

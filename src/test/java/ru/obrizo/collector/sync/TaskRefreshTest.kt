@@ -1,6 +1,7 @@
 package ru.obrizo.collector.sync
 
 import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -44,10 +45,12 @@ class TaskRefreshTest {
         vm.tasks.open(StubServer.RECOUNT_TASK)
         StubServer.idleUntil { StubServer.log.readText().split(notModified).size > before }
         StubServer.idleUntil { runBlocking { tasks.linesOnce(StubServer.RECOUNT_TASK) }.size == 3 }
-        vm.tasks.close()
+        vm.closeTask()
+        StubServer.idleUntil { !vm.tasks.listRefreshing }
     }
 
     companion object {
-        @BeforeClass @JvmStatic fun startStub() { StubServer.start() }
+        @BeforeClass @JvmStatic fun startStub() = StubServer.start()
+        @AfterClass @JvmStatic fun stopStub() = StubServer.stop()
     }
 }

@@ -2,6 +2,7 @@ package ru.obrizo.collector.update
 
 import java.io.File
 import java.security.MessageDigest
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -42,6 +43,7 @@ class AppUpdaterTest {
     private fun sha256(f: File) = MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
 
     companion object {
-        @BeforeClass @JvmStatic fun startStub() { StubServer.start() }
+        @BeforeClass @JvmStatic fun startStub() = StubServer.start()
+        @AfterClass @JvmStatic fun stopStub() = StubServer.stop()
     }
 }
