@@ -12,9 +12,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.obrizo.collector.data.ScanEventEntity
 import ru.obrizo.collector.data.ScanSource
+import ru.obrizo.collector.scanner.ScanBroadcastReceiver
 import ru.obrizo.collector.scanner.ScannerSettings
 
 /** The jobs of the view model, reached as MainActivity creates and feeds it. */
@@ -139,6 +141,12 @@ class ViewModelJobsTest {
         )
         waitFor("settings") { vm.settings.intentAction == zebra.intentAction }
         assertFalse(vm.settings.keyboardWedge)
+        // The receiver follows the settings once the activity has seen them change.
+        waitFor("receiver for the new action") {
+            shadowOf(activity.application).registeredReceivers
+                .filter { it.broadcastReceiver is ScanBroadcastReceiver }
+                .map { it.intentFilter.getAction(0) } == listOf(zebra.intentAction)
+        }
         newCollection()
         activity.sendBroadcast(Intent(ScannerSettings.UROVO.intentAction).putExtra(ScannerSettings.UROVO.stringExtra, km))
         activity.sendBroadcast(Intent(zebra.intentAction).putExtra(zebra.stringExtra, "4607000000014"))
