@@ -12,9 +12,9 @@ import ru.obrizo.collector.data.ScanEventEntity
 class CollectItemsContent(
     private val items: List<ScanEventEntity>,
     private val selectedState: MutableState<ScanEventEntity?>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -3,4 +3,4 @@ package ru.obrizo.collector.ui
 /**
  * Key function that returns null for every item it receives.
  */
-private object DefaultItemKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }
+internal object DefaultItemKey : (Any?) -> Nothing? { override fun invoke(p1: Any?): Nothing? = null }

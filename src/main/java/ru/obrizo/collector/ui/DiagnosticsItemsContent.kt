@@ -7,9 +7,9 @@ import ru.obrizo.collector.DiagnosticScan
 
 class DiagnosticsItemsContent(
     private val items: List<DiagnosticScan>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -7,4 +7,4 @@ import kotlinx.coroutines.delay
 import ru.obrizo.collector.task.TaskBanner
 
 // Hides a non-sticky banner after four seconds.
-private suspend fun hideBannerAfterDelay(banner: TaskBanner?, sticky: Boolean, hiddenId: MutableState<Long>) { if (banner == null || sticky) return; delay(4000); hiddenId.value = banner.id }
+internal suspend fun hideBannerAfterDelay(banner: TaskBanner?, sticky: Boolean, hiddenId: MutableState<Long>) { if (banner == null || sticky) return; delay(4000); hiddenId.value = banner.id }

@@ -1,5 +1,6 @@
 package ru.obrizo.collector.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -15,4 +16,5 @@ import ru.obrizo.collector.task.TaskTally
  * Each item must be a LineTally, or the cast throws. A row counts as focused only when focusLineNo
  * is non-null and equals its line number. Both clicks store that line number in the dialog state.
  */
-private class LineItemContent(private val items: List<Any>, private val tl: TaskTally, private val c: TaskController, private val lineDialogDelegate: MutableState<Int?>) { @Composable operator fun invoke(scope: LazyItemScope, i: Int) { val tally = items[i] as LineTally; val shipment = tl.shipment; val lineNo = tally.line.lineNo; val focusLineNo = c.focusLineNo; val isFocused = focusLineNo != null && lineNo == focusLineNo; val modifier = Modifier; val function = remember(tally) { { lineDialogDelegate.value = tally.line.lineNo } }; val function1 = remember(tally) { { lineDialogDelegate.value = tally.line.lineNo } }; LineRow(tally, shipment, isFocused, modifier.combinedClickable(onClick = function1, onLongClick = function)) } }
+@OptIn(ExperimentalFoundationApi::class)
+internal class LineItemContent(private val items: List<Any>, private val tl: TaskTally, private val c: TaskController, private val lineDialogDelegate: MutableState<Int?>) { @Composable operator fun invoke(scope: LazyItemScope, i: Int) { val tally = items[i] as LineTally; val shipment = tl.shipment; val lineNo = tally.line.lineNo; val focusLineNo = c.focusLineNo; val isFocused = focusLineNo != null && lineNo == focusLineNo; val modifier = Modifier; val function = remember(tally) { { lineDialogDelegate.value = tally.line.lineNo } }; val function1 = remember(tally) { { lineDialogDelegate.value = tally.line.lineNo } }; LineRow(tally, shipment, isFocused, modifier.combinedClickable(onClick = function1, onLongClick = function)) } }

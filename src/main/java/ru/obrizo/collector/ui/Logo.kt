@@ -72,6 +72,6 @@ fun BrandLogo(modifier: Modifier = Modifier, fontSize: Int = 18) {
         Text(buildAnnotatedString {
             withStyle(SpanStyle(color = p.ink, fontWeight = FontWeight.Bold)) { append("Маркировка ") }
             withStyle(SpanStyle(color = p.verified, fontWeight = FontWeight.Normal)) { append("просто") }
-        }, fontFamily = onest, fontSize = fontSize.sp, softWrap = false, maxLines = 1)
+        }, fontFamily = Onest, fontSize = fontSize.sp, softWrap = false, maxLines = 1)
     }
 }

@@ -23,7 +23,7 @@ private const val FRESH_NS = 1_500_000_000L
 
 /** Полноэкранное подтверждение скана: яркий цвет по [FlashKind], после паузы 250 мс гаснет за 450 мс. */
 @Composable
-fun ScanFlashOverlay(flash: Flash?) {
+internal fun ScanFlashOverlay(flash: Flash?) {
     if (flash == null) return
     // Treats flash.id as a System.nanoTime() stamp: a flash older than 1.5 s is never shown, even
     // when this is recomposed again later.
@@ -66,7 +66,7 @@ fun ScanFlashOverlay(flash: Flash?) {
 
 /** Пара (фон, основной цвет текста) для тона скана. */
 @Composable
-fun toneColors(kind: FlashKind?): Pair<Color, Color> {
+internal fun toneColors(kind: FlashKind?): Pair<Color, Color> {
     val colors = Brand.colors
     return when (kind) {
         // No scan yet gives the neutral surface and ink.

@@ -13,6 +13,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -27,16 +28,16 @@ import ru.obrizo.collector.sync.SyncConfig
 
 /**
  * Контент одной строки списка сессий: карточка с названием, временем
- * создания, числом сканов, статусом отправки и кнопкой справа.
+ * создания, числом сканов, статусом отправки и кнопками справа.
  * Состояние синхронизации читается внутри карточки.
  */
 class SessionItemContent(
     private val items: List<SessionWithCount>,
     private val vm: CollectorViewModel,
     private val syncState: State<SyncConfig>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope receiver is unused, and an index outside items throws.
         val s = items[index]
         // Click lambdas are remembered per vm and item, so they are recreated only when the row's
@@ -45,9 +46,7 @@ class SessionItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 4.dp)
-                .clickable(onClick = remember(vm, s) {
-                    { vm.open(s.session) }
-                }),
+                .clickable(onClick = remember(vm, s) { SessionsOpenSessionAction(vm, s) }),
         ) {
             Row(
                 modifier = Modifier.padding(12.dp),
@@ -90,23 +89,20 @@ class SessionItemContent(
                     }
                 }
                 OutlinedButton(
-                    onClick = remember(vm, s) {
-                        {
-                            // Switching to tab 1 and opening the session happens only through this
-                            // callback, not directly on click.
-                            vm.chooseSessionTypeForScan(s) {
-                                vm.selectTabAndOpenSession(1, s.session)
-                            }
-                        }
-                    },
+                    // Opens the session on the Collect screen, ready for scanning.
+                    onClick = remember(vm, s) { { vm.openSession(s.session) } },
                     content = {
                         Icon(
                             Icons.Filled.QrCodeScanner,
                             null,
-                            tint = Brand.colors.primary,
+                            tint = Brand.colors.brand,
                         )
                         Text(text = "Выбрать", modifier = Modifier.padding(start = 6.dp))
                     },
+                )
+                TextButton(
+                    onClick = remember(vm, s) { SessionsExportAction(vm, s) },
+                    content = `ComposableSingletons$ScreensKt`.`lambda$-1395491165`,
                 )
             }
         }
