@@ -26,7 +26,6 @@ import androidx.compose.material.icons.filled.NoPhotography
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -270,6 +269,7 @@ private fun CollectScreen(vm: CollectorViewModel) {
                 LazyColumn(Modifier.weight(1f)) {
                     items(
                         count = events.size,
+                        key = CollectItemsKeyAccess({ (it as ScanEventEntity).id }, events),
                         contentType = CollectItemsContentTypeAccess(CollectItemsNullKey, events),
                     ) { index -> eventContent(this, index) }
                 }
