@@ -83,6 +83,10 @@ import ru.obrizo.markingcode.Scan
 /** Время в списках: день.месяц часы:минуты, в поясе устройства. */
 internal val timeFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.systemDefault())
 
+/**
+ * Fixed labels and icons of these screens. Every composable lambda in this file captures something:
+ * a capture-free one would make the compiler generate a second ComposableSingletons$ScreensKt.
+ */
 private val S = `ComposableSingletons$ScreensKt`
 
 /** Корень интерфейса: тема, текущий экран из vm.screen, окно «Поделиться» и установщик обновления. */
