@@ -3,7 +3,6 @@ package ru.obrizo.collector.ui
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,6 +17,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import ru.obrizo.collector.CollectorApp
 import ru.obrizo.collector.CollectorViewModel
@@ -31,15 +32,21 @@ import ru.obrizo.collector.scanner.ScannerSettings
 /** The screens as a user drives them, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private val vm get() = ViewModelProvider(rule.activity)[CollectorViewModel::class.java]
+    private val rule = createAndroidComposeRule<MainActivity>()
 
     /**
-     * The application the view model was built with: lifecycle's shared AndroidViewModelFactory
-     * keeps the first test's application for the whole JVM, so later tests' activities differ.
+     * AndroidViewModelFactory keeps the first test's application in a static; it is forgotten
+     * before each launch so every test's view model gets that test's app (as launchApp does).
      */
-    private val app get() = vm.getApplication<CollectorApp>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }).around(rule)
+
+    private val vm get() = ViewModelProvider(rule.activity)[CollectorViewModel::class.java]
+    private val app get() = rule.activity.application as CollectorApp
 
     private fun waitForText(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
