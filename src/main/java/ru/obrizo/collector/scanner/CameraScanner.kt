@@ -92,7 +92,7 @@ internal fun formatName(f: Int) = when (f) {
 
 /** Empty reads are rejected; ITF reads must be a valid GTIN-14, other formats are accepted as is. */
 internal fun acceptCameraRead(isItf: Boolean, raw: String): Boolean =
-    raw.isNotEmpty() && (!isItf || (raw.length == 14 && runCatching { raw.normalizeGtin() }.isSuccess))
+    raw.isNotEmpty() && (!isItf || (raw.length == 14 && runCatching { normalizeGtin(raw) }.isSuccess))
 
 /** Only codes whose center lies within the aim area are accepted. */
 private const val AIM_WIDTH_FRACTION = 0.85f
@@ -146,8 +146,8 @@ fun CameraScanPanel(
     if (!granted) {
         Column(modifier.fillMaxWidth().padding(12.dp)) {
             Text("Нужен доступ к камере, чтобы сканировать без сканера")
-            Button({ launcher.launch(Manifest.permission.CAMERA) }) { Text("Разрешить") }
-            FilledTonalButton(onClose) { Text("Закрыть") }
+            Button({ launcher.launch(Manifest.permission.CAMERA) }, content = `ComposableSingletons$CameraScannerKt`.`lambda$-1292891338`)
+            FilledTonalButton(onClose, content = `ComposableSingletons$CameraScannerKt`.`lambda$1266697240`)
         }
         return
     }
@@ -259,7 +259,7 @@ fun CameraScanPanel(
                 onClick = { torchOn = !torchOn; controller.enableTorch(torchOn) },
                 modifier = Modifier.weight(1f),
             ) { Text(if (torchOn) "Выключить фонарь" else "Фонарь", maxLines = 1) }
-            FilledTonalButton(onClose, modifier = Modifier.weight(1f)) { Text("Отмена") }
+            FilledTonalButton(onClose, modifier = Modifier.weight(1f), content = `ComposableSingletons$CameraScannerKt`.`lambda$-504720232`)
         }
     }
 }
