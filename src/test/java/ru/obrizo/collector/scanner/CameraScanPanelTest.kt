@@ -1,0 +1,57 @@
+package ru.obrizo.collector.scanner
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.camera.view.PreviewView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.mlkit.common.internal.MlKitInitProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The camera panel under Robolectric, where the camera gives no frames. */
+@RunWith(AndroidJUnit4::class)
+class CameraScanPanelTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun grantedPanelShowsThePreviewAndClosesWithoutCamera() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // A bare host activity, which the app's manifest does not declare.
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // Android starts the manifest's providers with the process; Robolectric only on demand.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)
+        var closed = 0
+        lateinit var root: View
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { CameraScanPanel(onScan = { _, _ -> }, onClose = { closed++ }) }
+            root = it.window.decorView
+        }
+        compose.waitForIdle()
+
+        fun View.hasPreview(): Boolean =
+            this is PreviewView || (this is ViewGroup && (0 until childCount).any { getChildAt(it).hasPreview() })
+        assertTrue(root.hasPreview())
+        compose.onNodeWithText("Фонарь").assertIsDisplayed()
+        compose.onNodeWithText("Без камеры").performClick()
+        compose.waitForIdle()
+        assertEquals(1, closed)
+    }
+}
