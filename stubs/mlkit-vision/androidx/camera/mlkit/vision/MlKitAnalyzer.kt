@@ -10,6 +10,7 @@
 package androidx.camera.mlkit.vision
 
 import android.graphics.Matrix
+import androidx.annotation.OptIn
 import androidx.camera.core.ExperimentalGetImage
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
@@ -33,7 +34,7 @@ class MlKitAnalyzer(
         sensorToTarget = matrix?.let(::Matrix)
     }
 
-    @ExperimentalGetImage
+    @OptIn(ExperimentalGetImage::class)
     override fun analyze(image: ImageProxy) {
         val media = image.image
         // Buffer to target: back from the buffer to the sensor, then on to the target.
@@ -41,7 +42,7 @@ class MlKitAnalyzer(
             val toTarget = sensorToTarget
             val m = Matrix()
             if (toTarget == null || !image.imageInfo.sensorToBufferTransformMatrix.invert(m)) {
-                // The target is not known yet: nothing could be placed in it, so the frame is dropped.
+                // No usable transform to the target yet: nothing could be placed in it, so the frame is dropped.
                 image.close()
                 return
             }

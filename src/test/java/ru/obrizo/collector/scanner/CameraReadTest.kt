@@ -1,16 +1,16 @@
 package ru.obrizo.collector.scanner
 
 import android.graphics.Rect
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** What a camera frame's reads go through before onScan: accept, aim, debounce. */
-@RunWith(AndroidJUnit4::class)
+@RunWith(RobolectricTestRunner::class)
 class CameraReadTest {
 
     @Test
