@@ -99,15 +99,17 @@ internal class Device(private val data: File?, private val input: BufferedReader
 
     private fun createApplication(): Application {
         if (data != null) {
-            // The data folder is put where the application's data directory will be, so the app
-            // reads and writes it there (Robolectric names that directory <package>-dataDir).
-            data.mkdirs()
-            val link = RuntimeEnvironment.getTempDirectory().basePath.resolve("$PACKAGE-dataDir")
-            Files.createSymbolicLink(link, data.toPath())
+            // The kept folders go where Robolectric will put the app's data directory
+            // (<package>-dataDir) and the external storage (external-files), before the app starts.
+            val base = RuntimeEnvironment.getTempDirectory().basePath
+            for ((name, dir) in listOf("$PACKAGE-dataDir" to "data", "external-files" to "external")) {
+                val target = File(data, dir).apply { mkdirs() }
+                Files.createSymbolicLink(base.resolve(name), target.toPath())
+            }
         }
         val app = RuntimeEnvironment.getApplication()
-        check(data == null || File(app.dataDir.path).canonicalFile == data.canonicalFile) {
-            "the app's data directory is ${app.dataDir}, not $data"
+        check(data == null || File(app.dataDir.path).canonicalFile == File(data, "data").canonicalFile) {
+            "the app's data directory is ${app.dataDir}, not in $data"
         }
         out.println("${app.javaClass.name} created" + (data?.let { ", data in $it" } ?: ", fresh data"))
         return app

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPackageInstaller
 internal enum class SystemScreen(val title: String, val ok: String, val back: String) {
     CHOOSER("share chooser", "share to an app that opens the files (shows them here)", "close the chooser"),
     UNKNOWN_SOURCES("settings: install unknown apps", "allow installs from this app and return", "return without allowing"),
-    CONFIRM_INSTALL("package installer: confirm the update", "install", "cancel"),
+    CONFIRM_INSTALL("package installer: confirm the update", "install (a device would then restart the app as the new version)", "cancel"),
     PERMISSION("permission request", "allow", "deny"),
     OTHER("activity outside the app", "return", "return"),
     ;
@@ -75,7 +75,7 @@ internal object Intents {
             val name = app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             }
-            val text = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }
+            val text = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) }.removePrefix("\uFEFF")
             out.println("── ${name ?: uri} ──")
             text.lines().dropLastWhile { it.isEmpty() }.forEach { out.println("  $it") }
         }
