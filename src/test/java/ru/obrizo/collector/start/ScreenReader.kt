@@ -129,7 +129,8 @@ internal object ScreenReader {
     fun print(windows: List<Window>, out: java.io.PrintStream) {
         for (w in windows) {
             out.println("── ${w.kind} ──")
-            w.lines.forEach { out.println("  $it") }
+            // A text of several lines keeps to the indent.
+            w.lines.forEach { out.println("  " + it.replace("\n", "\n  ")) }
         }
         out.println()
     }
@@ -141,10 +142,14 @@ internal object ScreenReader {
     fun find(windows: List<Window>, name: String, nth: Int = 1, filter: (Item) -> Boolean = { true }): Item {
         val reachable = windows.reversed().let { w -> w.indexOfFirst { it.isModal }.let { if (it < 0) w else w.take(it + 1) } }
         val items = reachable.flatMap { it.items }.filter(filter)
-        val matches = items.filter { i -> i.names.any { it == name } }.ifEmpty {
-            items.filter { i -> i.names.any { it.equals(name, ignoreCase = true) } }
+        // Runs of spaces count as one, as they read on the screen.
+        val space = Regex("\\s+")
+        val wanted = name.replace(space, " ")
+        fun Item.named(match: (String) -> Boolean) = names.any { match(it.replace(space, " ")) }
+        val matches = items.filter { it.named { n -> n == wanted } }.ifEmpty {
+            items.filter { it.named { n -> n.equals(wanted, ignoreCase = true) } }
         }.ifEmpty {
-            items.filter { i -> i.names.any { it.contains(name, ignoreCase = true) } }
+            items.filter { it.named { n -> n.contains(wanted, ignoreCase = true) } }
         }
         // Where a text sits both in a button and beside it, the button is what a person taps.
         val ordered = matches.sortedBy { if (it.isClickable || it.isField) 0 else 1 }
