@@ -65,8 +65,9 @@ internal class Device(private val data: File?, private val input: BufferedReader
 
     fun run() {
         quietThreads = Thread.getAllStackTraces().keys
-        // Frames come every 16 ms of the app's clock, as a display's vsync does (Robolectric's
-        // default runs them at once, so an animation would never see time pass).
+        // Frames come every 16 ms of the app's clock, as a display's vsync does, when the clock
+        // gets there (Robolectric's default runs a frame as soon as one is asked for, so an endless
+        // animation keeps the main looper busy for ever).
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         // An exception nothing catches ends the app's process on a device; here it ends the run.
