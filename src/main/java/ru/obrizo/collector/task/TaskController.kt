@@ -866,10 +866,6 @@ class TaskController(
 
     companion object {
         private const val MAX_UNDO = 50
-        /**
-         * Background refresh of an open task runs every 3 minutes.
-         */
-        private const val REFRESH_MS = 180_000L
         private const val REMOVE_IDLE_MS = 30_000L
         private const val TILES_MS = 10_000L
 
