@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 repo="$HOME/.m2/repository"
 mkdir -p target
-mvn -B -q dependency:tree -DoutputFile=target/tree.txt
+mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree -DoutputFile=target/tree.txt
 # Every g:a:v of the tree that is an AAR: typed aar, or a jar whose POM is an aar and has no
 # -android variant in the tree (Kotlin multiplatform roots have a real jar).
 grep -oE '[A-Za-z0-9._-]+:[A-Za-z0-9._-]+:(jar|aar):[^: ]+' target/tree.txt | grep -v '^ru.obrizo:' |
