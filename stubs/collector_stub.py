@@ -345,9 +345,8 @@ class Handler(BaseHTTPRequestHandler):
                        "application/problem+json; charset=utf-8")
 
     def read_json(self):
-        length = int(self.headers.get("Content-Length") or 0)
         try:
-            body = json.loads(self.rfile.read(length).decode("utf-8") or "{}")
+            body = json.loads(self.body.decode("utf-8") or "{}")
         except (ValueError, UnicodeDecodeError) as e:
             raise Problem(400, "Bad request", f"body is not JSON: {e}")
         if not isinstance(body, dict):
@@ -355,6 +354,8 @@ class Handler(BaseHTTPRequestHandler):
         return body
 
     def dispatch(self, routes):
+        # The body comes off the connection first, so that a refusal leaves none of it unread.
+        self.body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         path = self.path.split("?", 1)[0]
         try:
             for method, prefix, exact, fn in routes:

@@ -254,7 +254,10 @@ internal class Device(private val data: File?, private val input: BufferedReader
         }
         walk(top.root.semanticsOwner.rootSemanticsNode)
         val node = list.maxByOrNull { it.boundsInRoot.height } ?: throw Usage("nothing to scroll")
+        val range = node.config[SemanticsProperties.VerticalScrollAxisRange]
         node.config[SemanticsActions.ScrollBy].action!!(0f, sign * node.boundsInRoot.height * 0.8f)
+        // The list moves over the next frames; a person's scroll has come to rest before the next touch.
+        do { val at = range.value(); settle() } while (range.value() != at)
     }
 
     // ---- keys and the scanner ----
@@ -339,13 +342,16 @@ internal class Device(private val data: File?, private val input: BufferedReader
     /**
      * Lets the app finish what the last action started: main-thread tasks and frames due within a
      * frame, and work on its own background threads; done once the screen stays the same and no
-     * thread of the app is running.
+     * thread of the app is running or has handed the main thread new work.
      */
     private fun settle(maxMs: Long = 10_000) {
         val start = System.nanoTime()
         var last: List<List<String>>? = null
         var still = 0
         while (true) {
+            // A task due now was handed to the main thread since the last look (a background
+            // result coming back): the app is still at work.
+            val quiet = looper.isIdle
             looper.idle()
             network()
             draw()
@@ -356,7 +362,7 @@ internal class Device(private val data: File?, private val input: BufferedReader
             if (next != null && next - now <= FRAME_MS) looper.idleFor(Duration.ofMillis(maxOf(next - now, 1)))
             val busy = busyThreads()
             val screen = windows().map { it.lines }
-            if (screen == last && busy.isEmpty()) { if (++still >= 3) return } else still = 0
+            if (screen == last && busy.isEmpty() && quiet) { if (++still >= 3) return } else still = 0
             last = screen
             if ((System.nanoTime() - start) / 1_000_000 > maxMs) {
                 out.println("(still working: ${busy.joinToString { it.name }}; `wait` gives it more time)")
@@ -443,11 +449,14 @@ internal class Device(private val data: File?, private val input: BufferedReader
             SystemScreen.UNKNOWN_SOURCES -> if (ok) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             SystemScreen.CONFIRM_INSTALL -> InstallSessionShadow.answer(what, install = ok)
             SystemScreen.PERMISSION -> {
-                // The answer comes back the way Activity.requestPermissions asked for it.
+                // The answer comes back as the system sends it: the result of the request's activity,
+                // so the activity counts its request as answered and may ask again.
                 val r = shadowOf(activity!!).lastRequestedPermission
                 if (ok) shadowOf(app).grantPermissions(*r.requestedPermissions) else shadowOf(app).denyPermissions(*r.requestedPermissions)
                 val result = if (ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                activity!!.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) { result })
+                shadowOf(activity!!).receiveResult(what, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(r.requestedPermissions.size) { result }))
             }
             SystemScreen.OTHER -> {}
         }
