@@ -155,6 +155,15 @@ class ViewModelJobsTest {
         assertEquals("4607000000014", events().single().raw)
     }
 
+    @Test fun paddedBroadcastBytesAreCutToTheirLength() {
+        val urovo = ScannerSettings.UROVO
+        newCollection()
+        val padded = "4607000000014".toByteArray() + ByteArray(7)
+        activity.sendBroadcast(Intent(urovo.intentAction).putExtra(urovo.bytesExtra, padded).putExtra("barcodelength", 13))
+        waitFor("scan") { events().isNotEmpty() }
+        assertEquals("4607000000014", events().single().raw)
+    }
+
     @Test fun pairingRefusedWithoutAddressOrCode() {
         vm.pair(" ", "ABC")
         waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }

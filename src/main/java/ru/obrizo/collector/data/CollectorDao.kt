@@ -10,7 +10,7 @@ interface CollectorDao {
     @Insert
     suspend fun insertSession(session: SessionEntity)
 
-    @Query("UPDATE sessions SET closedAt = :at WHERE id = :id")
+    @Query("UPDATE sessions SET closedAt = :at, syncState = 0 WHERE id = :id AND closedAt IS NULL")
     suspend fun closeSession(id: String, at: Long)
 
     @Insert

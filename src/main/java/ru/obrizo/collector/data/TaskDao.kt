@@ -192,10 +192,10 @@ interface TaskDao {
     /**
      * If several sessions are open, the one started last is returned.
      */
-    @Query("SELECT * FROM sessions WHERE taskId = :taskId AND endedAt IS NULL ORDER BY startedAt DESC LIMIT 1")
+    @Query("SELECT * FROM sessions WHERE taskId = :taskId AND closedAt IS NULL ORDER BY createdAt DESC LIMIT 1")
     suspend fun openSession(taskId: String): SessionEntity?
 
-    @Query("SELECT * FROM sessions WHERE taskId = :taskId AND endedAt IS NULL ORDER BY startedAt DESC LIMIT 1")
+    @Query("SELECT * FROM sessions WHERE taskId = :taskId AND closedAt IS NULL ORDER BY createdAt DESC LIMIT 1")
     fun openSessionFlow(taskId: String): Flow<SessionEntity?>
 
     /** «Все задания»: tasks + openSession/bindingsCount/lastEventAt/progress в одну SQL-выборку. */

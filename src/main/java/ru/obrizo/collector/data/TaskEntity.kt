@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 // Снимок задания.
-@Entity(tableName = "task")
+@Entity(tableName = "tasks")
 data class TaskEntity(
     @PrimaryKey val id: String,
     val title: String,

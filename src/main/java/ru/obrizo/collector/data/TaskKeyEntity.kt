@@ -3,7 +3,7 @@ package ru.obrizo.collector.data
 import androidx.room.Entity
 
 // Код, привязанный к строке задания.
-@Entity(tableName = "task_key", primaryKeys = ["taskId", "lineNo", "key"])
+@Entity(tableName = "task_keys", primaryKeys = ["taskId", "lineNo", "key"])
 data class TaskKeyEntity(
     val taskId: String,
     val lineNo: Int,

@@ -3,7 +3,7 @@ package ru.obrizo.collector.data
 import androidx.room.Entity
 
 // Строка задания.
-@Entity(tableName = "task_line", primaryKeys = ["taskId", "lineNo"])
+@Entity(tableName = "task_lines", primaryKeys = ["taskId", "lineNo"])
 data class TaskLineEntity(
     val taskId: String,
     val lineNo: Int,

@@ -43,6 +43,8 @@ class KeyboardWedge(
         if (isSubmit) {
             return when (event.action) {
                 KeyEvent.ACTION_DOWN -> {
+                    // Input older than staleMs is discarded here too, as append does.
+                    if (SystemClock.uptimeMillis() - lastKeyAt > staleMs) buffer.clear()
                     // Enter ending a buffered scan is consumed together with its key-up.
                     if (buffer.isNotEmpty()) {
                         flush()

@@ -49,6 +49,6 @@ internal class ScanBroadcastReceiver(
         /**
          * Checked in this order. Keys must match the sender's extras exactly as spelled.
          */
-        val LENGTH_EXTRAS = listOf("barocdelength", "length")
+        val LENGTH_EXTRAS = listOf("barcodelength", "length")
     }
 }

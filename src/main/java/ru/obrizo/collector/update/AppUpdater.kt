@@ -289,29 +289,35 @@ class AppUpdater(
         )
         // `use` closes the session after commit. The outcome is delivered to the receiver, not
         // returned.
-        installer.openSession(id).use { session ->
-            session.openWrite("collector.apk", 0, apk.length()).use { out ->
-                FileInputStream(apk).use { it.copyTo(out) }
-                // Flushes the written bytes to storage before the stream is closed and the session
-                // committed.
-                session.fsync(out)
+        // Abandoned when writing or committing fails, so no open session is left behind.
+        try {
+            installer.openSession(id).use { session ->
+                session.openWrite("collector.apk", 0, apk.length()).use { out ->
+                    FileInputStream(apk).use { it.copyTo(out) }
+                    // Flushes the written bytes to storage before the stream is closed and the session
+                    // committed.
+                    session.fsync(out)
+                }
+                // The session id as request code keeps each session's PendingIntent separate from the
+                // others.
+                session.commit(
+                    PendingIntent.getBroadcast(
+                        context,
+                        id,
+                        Intent(context, InstallResultReceiver::class.java).setPackage(context.packageName),
+                        PendingIntent.FLAG_UPDATE_CURRENT or
+                            // MUTABLE so the system can fill in the status extras.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                PendingIntent.FLAG_MUTABLE
+                            } else {
+                                0
+                            },
+                    ).intentSender,
+                )
             }
-            // The session id as request code keeps each session's PendingIntent separate from the
-            // others.
-            session.commit(
-                PendingIntent.getBroadcast(
-                    context,
-                    id,
-                    Intent(context, InstallResultReceiver::class.java).setPackage(context.packageName),
-                    PendingIntent.FLAG_UPDATE_CURRENT or
-                        // MUTABLE so the system can fill in the status extras.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                            PendingIntent.FLAG_MUTABLE
-                        } else {
-                            0
-                        },
-                ).intentSender,
-            )
+        } catch (e: Exception) {
+            installer.abandonSession(id)
+            throw e
         }
     }
 
