@@ -146,8 +146,8 @@ fun CameraScanPanel(
     if (!granted) {
         Column(modifier.fillMaxWidth().padding(12.dp)) {
             Text("Нужен доступ к камере, чтобы сканировать без сканера")
-            Button({ launcher.launch(Manifest.permission.CAMERA) }, content = `ComposableSingletons$CameraScannerKt`.`lambda$-1292891338`)
-            FilledTonalButton(onClose, content = `ComposableSingletons$CameraScannerKt`.`lambda$1266697240`)
+            Button({ launcher.launch(Manifest.permission.CAMERA) }, content = CameraScannerLabels.allowCameraText)
+            FilledTonalButton(onClose, content = CameraScannerLabels.closeText)
         }
         return
     }
@@ -259,7 +259,7 @@ fun CameraScanPanel(
                 onClick = { torchOn = !torchOn; controller.enableTorch(torchOn) },
                 modifier = Modifier.weight(1f),
             ) { Text(if (torchOn) "Выключить фонарь" else "Фонарь", maxLines = 1) }
-            FilledTonalButton(onClose, modifier = Modifier.weight(1f), content = `ComposableSingletons$CameraScannerKt`.`lambda$-504720232`)
+            FilledTonalButton(onClose, modifier = Modifier.weight(1f), content = CameraScannerLabels.noCameraText)
         }
     }
 }

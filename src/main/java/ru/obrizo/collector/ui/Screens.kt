@@ -83,12 +83,6 @@ import ru.obrizo.markingcode.Scan
 /** Время в списках: день.месяц часы:минуты, в поясе устройства. */
 internal val timeFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.systemDefault())
 
-/**
- * Fixed labels and icons of these screens. Every composable lambda in this file captures something:
- * a capture-free one would make the compiler generate a second ComposableSingletons$ScreensKt.
- */
-private val S = `ComposableSingletons$ScreensKt`
-
 /** Корень интерфейса: тема, текущий экран из vm.screen, окно «Поделиться» и установщик обновления. */
 @Composable
 fun CollectorRoot(vm: CollectorViewModel) {
@@ -172,12 +166,12 @@ private fun SessionsScreen(vm: CollectorViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = S.`lambda$865610054`,
+                title = ScreenLabels.logo,
                 actions = {
-                    IconButton(onClick = { menu = true }, content = S.`lambda$-1991380065`)
+                    IconButton(onClick = { menu = true }, content = ScreenLabels.moreIcon)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        DropdownMenuItem(text = S.`lambda$282421270`, onClick = { menu = false; vm.navigate(Screen.Diagnostics) })
-                        DropdownMenuItem(text = S.`lambda$1814859199`, onClick = { menu = false; vm.navigate(Screen.Settings) })
+                        DropdownMenuItem(text = ScreenLabels.diagnosticsTitle, onClick = { menu = false; vm.navigate(Screen.Diagnostics) })
+                        DropdownMenuItem(text = ScreenLabels.settingsTitle, onClick = { menu = false; vm.navigate(Screen.Settings) })
                     }
                 },
             )
@@ -192,7 +186,7 @@ private fun SessionsScreen(vm: CollectorViewModel) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     InputField(vm, name, { name = it }, "Название сбора", Modifier.weight(1f), onDone = create)
-                    Button(onClick = create, modifier = Modifier.padding(start = 8.dp), content = S.`lambda$769369967`)
+                    Button(onClick = create, modifier = Modifier.padding(start = 8.dp), content = ScreenLabels.newSessionText)
                 }
             }
             item { SyncRow(syncState.value.paired, syncState.value.authFailed, pending, remember(vm) { SessionsSyncAction(vm) }) }
@@ -217,7 +211,7 @@ private fun SyncRow(paired: Boolean, authFailed: Boolean, pending: Int, sync: ()
     }
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = Brand.colors.inkMuted)
-        if (paired) TextButton(onClick = sync, content = S.`lambda$-1729667656`)
+        if (paired) TextButton(onClick = sync, content = ScreenLabels.syncText)
     }
 }
 
@@ -241,7 +235,7 @@ private fun CollectScreen(vm: CollectorViewModel) {
             topBar = {
                 TopAppBar(
                     title = { Text(session.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    navigationIcon = { IconButton(onClick = close, content = S.`lambda$-1261257336`) },
+                    navigationIcon = { IconButton(onClick = close, content = ScreenLabels.backIcon) },
                     actions = { CameraToggleButton(vm.settings.camera, remember(vm) { CollectToggleCameraAction(vm) }) },
                 )
             },
@@ -261,13 +255,13 @@ private fun CollectScreen(vm: CollectorViewModel) {
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     InputField(vm, manual, { manual = it }, "Код вручную", Modifier.weight(1f), onDone = submit)
-                    Button(onClick = submit, modifier = Modifier.padding(start = 8.dp), content = S.`lambda$-591481658`)
+                    Button(onClick = submit, modifier = Modifier.padding(start = 8.dp), content = ScreenLabels.enterText)
                 }
                 InputField(vm, vm.location, { vm.location = it }, "Место хранения")
                 Row(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { confirmFinish = true }, content = S.`lambda$127440362`)
-                    OutlinedButton(onClick = { vm.export(session.id) }, content = S.`lambda$-655785229`)
-                    OutlinedButton(onClick = { vm.undoLast() }, content = S.`lambda$1851838025`)
+                    Button(onClick = { confirmFinish = true }, content = ScreenLabels.finishText)
+                    OutlinedButton(onClick = { vm.export(session.id) }, content = ScreenLabels.exportText)
+                    OutlinedButton(onClick = { vm.undoLast() }, content = ScreenLabels.undoText)
                 }
                 val eventContent = CollectItemsContent(events, selected)
                 LazyColumn(Modifier.weight(1f)) {
@@ -284,11 +278,11 @@ private fun CollectScreen(vm: CollectorViewModel) {
     if (confirmFinish) {
         AlertDialog(
             onDismissRequest = { confirmFinish = false },
-            title = S.`lambda$1275838214`,
+            title = ScreenLabels.finishConfirmTitle,
             confirmButton = {
-                TextButton(onClick = { confirmFinish = false; vm.finishSession() }, content = S.`lambda$-1701553601`)
+                TextButton(onClick = { confirmFinish = false; vm.finishSession() }, content = ScreenLabels.finishConfirmText)
             },
-            dismissButton = { TextButton(onClick = { confirmFinish = false }, content = S.`lambda$227378625`) },
+            dismissButton = { TextButton(onClick = { confirmFinish = false }, content = ScreenLabels.cancelText) },
         )
     }
     selected.value?.let { e -> EventDialog(vm, e) { selected.value = null } }
@@ -331,7 +325,7 @@ private fun EventDialog(vm: CollectorViewModel, e: ScanEventEntity, onClose: () 
     val barcode = e.kind == ScanKind.BARCODE.code
     AlertDialog(
         onDismissRequest = onClose,
-        title = S.`lambda$-31540627`,
+        title = ScreenLabels.scanTitle,
         text = {
             Column {
                 Text(describe(e), style = CodeStyle)
@@ -341,7 +335,7 @@ private fun EventDialog(vm: CollectorViewModel, e: ScanEventEntity, onClose: () 
                         value = qty,
                         onValueChange = { qty = it.filter(Char::isDigit) },
                         modifier = Modifier.padding(top = 8.dp).onFocusChanged { vm.textInputFocused = it.isFocused },
-                        label = S.`lambda$-606612199`,
+                        label = ScreenLabels.quantityLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
@@ -350,7 +344,7 @@ private fun EventDialog(vm: CollectorViewModel, e: ScanEventEntity, onClose: () 
                     OutlinedButton(
                         onClick = { vm.voidEvent(e.id); onClose() },
                         modifier = Modifier.padding(top = 8.dp),
-                        content = S.`lambda$-784029245`,
+                        content = ScreenLabels.voidScanText,
                     )
                 }
             }
@@ -362,11 +356,11 @@ private fun EventDialog(vm: CollectorViewModel, e: ScanEventEntity, onClose: () 
                         qty.toIntOrNull()?.takeIf { it > 0 }?.let { vm.setQuantity(e.id, it) }
                         onClose()
                     },
-                    content = S.`lambda$164022721`,
+                    content = ScreenLabels.saveText,
                 )
             }
         },
-        dismissButton = { TextButton(onClick = onClose, content = S.`lambda$-1708045686`) },
+        dismissButton = { TextButton(onClick = onClose, content = ScreenLabels.closeText) },
     )
 }
 
@@ -381,8 +375,8 @@ private fun DiagnosticsScreen(vm: CollectorViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = S.`lambda$282421270`,
-                navigationIcon = { IconButton(onClick = back, content = S.`lambda$-1261257336`) },
+                title = ScreenLabels.diagnosticsTitle,
+                navigationIcon = { IconButton(onClick = back, content = ScreenLabels.backIcon) },
                 actions = { CameraToggleButton(vm.settings.camera, remember(vm) { DiagnosticsToggleCameraAction(vm) }) },
             )
         },
@@ -447,8 +441,8 @@ private fun SettingsScreen(vm: CollectorViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = S.`lambda$1814859199`,
-                navigationIcon = { IconButton(onClick = back, content = S.`lambda$-1261257336`) },
+                title = ScreenLabels.settingsTitle,
+                navigationIcon = { IconButton(onClick = back, content = ScreenLabels.backIcon) },
             )
         },
     ) { padding ->
@@ -475,8 +469,8 @@ private fun SettingsScreen(vm: CollectorViewModel) {
             SwitchRow("Звук", s.sound) { s = s.copy(sound = it) }
             SwitchRow("Камера", s.camera) { s = s.copy(camera = it) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = back, content = S.`lambda$158335333`)
-                Button(onClick = { vm.saveSettings(s) }, content = S.`lambda$-443742682`)
+                OutlinedButton(onClick = back, content = ScreenLabels.settingsCancelText)
+                Button(onClick = { vm.saveSettings(s) }, content = ScreenLabels.settingsSaveText)
             }
 
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
@@ -491,14 +485,14 @@ private fun SettingsScreen(vm: CollectorViewModel) {
             sync.lastError?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Brand.colors.dangerText) }
             if (sync.paired) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = vm::syncNow, content = S.`lambda$-1094911432`)
-                    OutlinedButton(onClick = vm::unpair, content = S.`lambda$1660826209`)
+                    Button(onClick = vm::syncNow, content = ScreenLabels.syncNowText)
+                    OutlinedButton(onClick = vm::unpair, content = ScreenLabels.unpairText)
                 }
             } else {
                 InputField(vm, url, { url = it }, "Адрес сервера", keyboardType = KeyboardType.Uri)
                 InputField(vm, code, { code = it }, "Код привязки")
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Button(onClick = { vm.pair(url, code) }, enabled = !vm.pairingInProgress, content = S.`lambda$300829263`)
+                    Button(onClick = { vm.pair(url, code) }, enabled = !vm.pairingInProgress, content = ScreenLabels.pairText)
                     if (vm.pairingInProgress) CircularProgressIndicator(Modifier.padding(start = 8.dp).size(24.dp))
                 }
             }

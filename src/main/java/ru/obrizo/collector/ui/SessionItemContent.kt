@@ -102,7 +102,7 @@ class SessionItemContent(
                 )
                 TextButton(
                     onClick = remember(vm, s) { SessionsExportAction(vm, s) },
-                    content = `ComposableSingletons$ScreensKt`.`lambda$-1395491165`,
+                    content = ScreenLabels.sessionExportText,
                 )
             }
         }

@@ -7,19 +7,19 @@ import androidx.compose.runtime.Composable
 /**
  * The button labels are held as single shared lambdas.
  */
-internal object `ComposableSingletons$CameraScannerKt` {
-  internal val `lambda$-1292891338`: @Composable RowScope.() -> Unit = {
+internal object CameraScannerLabels {
+  internal val allowCameraText: @Composable RowScope.() -> Unit = {
     Text(text = "Разрешить камеру")
   }
 
-  internal val `lambda$1266697240`: @Composable RowScope.() -> Unit = {
+  internal val closeText: @Composable RowScope.() -> Unit = {
     Text(text = "Закрыть")
   }
 
   /**
    * One line keeps the label from wrapping inside the button row.
    */
-  internal val `lambda$-504720232`: @Composable RowScope.() -> Unit = {
+  internal val noCameraText: @Composable RowScope.() -> Unit = {
     Text(text = "Без камеры", maxLines = 1)
   }
 }
