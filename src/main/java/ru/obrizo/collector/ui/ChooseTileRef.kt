@@ -5,4 +5,4 @@ import ru.obrizo.collector.task.TaskController
 /**
  * Passes its argument unchanged to chooseTile on the captured controller.
  */
-internal class ChooseTileRef(private val receiver: TaskController) : (Int) -> Unit { override fun invoke(p1: Int) { receiver.chooseTile(p1) } }
+internal class ChooseTileRef(private val controller: TaskController) : (Int) -> Unit { override fun invoke(lineNo: Int) { controller.chooseTile(lineNo) } }

@@ -5,4 +5,4 @@ import ru.obrizo.collector.task.TaskController
 /**
  * Every call forwards to closeAndSend on the captured task controller.
  */
-internal class CloseAndSendRef(private val receiver: TaskController) : () -> Unit { override fun invoke() { receiver.closeAndSend() } }
+internal class CloseAndSendRef(private val controller: TaskController) : () -> Unit { override fun invoke() { controller.closeAndSend() } }

@@ -5,4 +5,4 @@ import ru.obrizo.collector.CollectorViewModel
 /**
  * Every call forwards to closeTask on the captured view model.
  */
-internal class CloseTaskRef(private val receiver: CollectorViewModel) : () -> Unit { override fun invoke() { receiver.closeTask() } }
+internal class CloseTaskRef(private val viewModel: CollectorViewModel) : () -> Unit { override fun invoke() { viewModel.closeTask() } }

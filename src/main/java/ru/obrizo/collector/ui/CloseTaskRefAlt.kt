@@ -5,4 +5,4 @@ import ru.obrizo.collector.CollectorViewModel
 /**
  * Same forwarding as CloseTaskRef, kept as a separate callable type.
  */
-internal class CloseTaskRefAlt(private val receiver: CollectorViewModel) : () -> Unit { override fun invoke() { receiver.closeTask() } }
+internal class CloseTaskRefAlt(private val viewModel: CollectorViewModel) : () -> Unit { override fun invoke() { viewModel.closeTask() } }

@@ -7,5 +7,5 @@ object NullContentType : (SessionWithCount) -> Any? {
     /**
      * A null type for every row means any row's composition can be reused for any other.
      */
-    override fun invoke(p1: SessionWithCount): Any? = null
+    override fun invoke(item: SessionWithCount): Any? = null
 }

@@ -7,4 +7,4 @@ import ru.obrizo.collector.task.LineTally
 /**
  * Same as OpenLineDialog: stores the tally's line number in the state.
  */
-internal class OpenLineDialogAlt(private val tally: LineTally, private val lineDialogDelegate: MutableState<Int?>) : () -> Unit { override fun invoke() { lineDialogDelegate.value = tally.line.lineNo } }
+internal class OpenLineDialogAlt(private val tally: LineTally, private val lineDialog: MutableState<Int?>) : () -> Unit { override fun invoke() { lineDialog.value = tally.line.lineNo } }

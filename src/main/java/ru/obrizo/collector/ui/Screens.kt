@@ -268,7 +268,7 @@ private fun CollectScreen(vm: CollectorViewModel) {
                     items(
                         count = events.size,
                         key = CollectItemsKeyAccess({ (it as ScanEventEntity).id }, events),
-                        contentType = CollectItemsContentTypeAccess(CollectItemsNullKey, events),
+                        contentType = CollectItemsContentTypeAccess(CollectItemsNullContentType, events),
                     ) { index -> eventContent(this, index) }
                 }
             }
@@ -393,7 +393,7 @@ private fun DiagnosticsScreen(vm: CollectorViewModel) {
                 item { Text("Сканы: ${scans.size}", fontWeight = FontWeight.SemiBold) }
                 items(
                     count = scans.size,
-                    contentType = DiagnosticsItemsContentTypeAccess(DiagnosticsItemsNullKey, scans),
+                    contentType = DiagnosticsItemsContentTypeAccess(DiagnosticsItemsNullContentType, scans),
                 ) { index -> scanContent(this, index) }
                 item {
                     HorizontalDivider(Modifier.padding(vertical = 8.dp))

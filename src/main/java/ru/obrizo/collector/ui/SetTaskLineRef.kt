@@ -5,4 +5,4 @@ import ru.obrizo.collector.CollectorViewModel
 /**
  * Passes its argument unchanged to setTaskLine, with no range check here.
  */
-internal class SetTaskLineRef(private val receiver: CollectorViewModel) : (Int) -> Unit { override fun invoke(p1: Int) { receiver.setTaskLine(p1) } }
+internal class SetTaskLineRef(private val viewModel: CollectorViewModel) : (Int) -> Unit { override fun invoke(lineNo: Int) { viewModel.setTaskLine(lineNo) } }

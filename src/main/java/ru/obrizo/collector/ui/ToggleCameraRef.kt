@@ -5,4 +5,4 @@ import ru.obrizo.collector.CollectorViewModel
 /**
  * Every call forwards to toggleCamera on the captured view model.
  */
-internal class ToggleCameraRef(private val receiver: CollectorViewModel) : () -> Unit { override fun invoke() { receiver.toggleCamera() } }
+internal class ToggleCameraRef(private val viewModel: CollectorViewModel) : () -> Unit { override fun invoke() { viewModel.toggleCamera() } }

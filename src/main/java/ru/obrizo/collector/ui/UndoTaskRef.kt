@@ -5,4 +5,4 @@ import ru.obrizo.collector.CollectorViewModel
 /**
  * Every call forwards to undoTask on the captured view model.
  */
-internal class UndoTaskRef(private val receiver: CollectorViewModel) : () -> Unit { override fun invoke() { receiver.undoTask() } }
+internal class UndoTaskRef(private val viewModel: CollectorViewModel) : () -> Unit { override fun invoke() { viewModel.undoTask() } }

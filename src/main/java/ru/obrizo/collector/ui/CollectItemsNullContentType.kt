@@ -3,6 +3,6 @@ package ru.obrizo.collector.ui
 /**
  * Ignores its argument and returns null for every item.
  */
-object CollectItemsNullKey : (Any?) -> Nothing? {
+object CollectItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(ignored: Any?): Nothing? = null
 }
