@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // На экране задачи ждём продолжения скана дольше.
-        wedge.staleMs = if (vm.screen == Screen.Task) 10_000 else 1_500
+        wedge.staleMs = if (vm.screen == Screen.Task) KeyboardWedge.HUMAN_STALE_MS else KeyboardWedge.SCANNER_STALE_MS
         // Диагностика видит все физические клавиши.
         if (vm.screen == Screen.Diagnostics) vm.onDiagnosticKey(event)
         // Пока включён захват клавиатуры, wedge собирает ввод сканера.

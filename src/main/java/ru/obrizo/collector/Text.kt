@@ -2,6 +2,7 @@ package ru.obrizo.collector
 
 import ru.obrizo.collector.data.ScanEventEntity
 import ru.obrizo.collector.data.ScanKind
+import ru.obrizo.markingcode.GS
 import ru.obrizo.markingcode.MarkingCode
 import ru.obrizo.markingcode.Reason
 import ru.obrizo.markingcode.maskRaw
@@ -54,7 +55,7 @@ fun reasonText(r: Reason): String = when (r) {
 /** Делает непечатаемые управляющие символы (и GS/FNC1) видимыми в превью диагностики. */
 fun visibleControls(s: String): String = buildString {
     for (ch in s) when {
-        ch == '\u001D' -> append("‹GS›")
+        ch == GS -> append("‹GS›")
         // GS is matched first because it is also an ISO control; a newline shows as ‹0A›.
         ch.isISOControl() -> append("‹%02X›".format(ch.code))
         else -> append(ch)

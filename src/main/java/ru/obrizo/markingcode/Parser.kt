@@ -48,7 +48,7 @@ fun parseElements(s: String): List<Element> {
     val out = mutableListOf<Element>()
     var p = 0
     while (p < s.length) {
-        if (s[p] == '\u001D') {
+        if (s[p] == GS) {
             p++
             continue // GS только на границах — просто пропускаем
         }
@@ -66,7 +66,7 @@ fun parseElements(s: String): List<Element> {
         } else {
             // A variable-length value runs to the next GS or to the end, so a missing GS swallows
             // the elements that follow.
-            val gs = s.indexOf('\u001D', p)
+            val gs = s.indexOf(GS, p)
             if (gs >= 0) s.substring(p, gs) else s.substring(p)
         }
         p += value.length

@@ -54,7 +54,7 @@ sealed interface Scan {
          * GTIN и хвостом, либо 20 цифр, начинающихся с «00».
          */
         private fun looksLikeMarkingAttempt(n: String): Boolean {
-            if (n.contains('\u001d')) return true
+            if (n.contains(GS)) return true
             // The length check keeps substring(2, 16) in range and requires at least one character
             // after the GTIN: "01" plus 14 digits is 16 characters, so 17 is the minimum.
             if (n.length > 16 && n.startsWith("01") && isDigits(n.substring(2, 16))) return true

@@ -36,7 +36,7 @@ data class ScanEventEntity(
     /** Время мягкой отмены (undo), иначе null. */
     val voidedAt: Long?,
     /** Очередь выгрузки: 0 pending, 1 synced, 2 rejected. */
-    @ColumnInfo(defaultValue = "0") val syncState: Int = 0,
+    @ColumnInfo(defaultValue = "0") val syncState: Int = SyncState.PENDING,
     @ColumnInfo(defaultValue = "NULL") val syncError: String? = null,
     /** Ключ позиции из [ru.obrizo.markingcode.Scan.key]. */
     @ColumnInfo(defaultValue = "NULL") val itemKey: String? = null,

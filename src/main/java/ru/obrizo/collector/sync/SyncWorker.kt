@@ -126,7 +126,7 @@ class SyncWorker(
             // Задачи, закрытые на сервере (task_closed), помечаем закрытыми и локально.
             val changedTaskStatusIds = LinkedHashSet<String>()
             response.bindingsRejected
-                .filter { it.reason == "task_closed" }
+                .filter { it.reason == RejectReason.TASK_CLOSED }
                 .forEach { rejection ->
                     bindingsById[rejection.id]?.taskId?.let(changedTaskStatusIds::add)
                 }
@@ -134,10 +134,10 @@ class SyncWorker(
             // event is, in which case its session's task is used.
             val changedSessionIds = buildList {
                 response.sessionsRejected
-                    .filter { it.reason == "task_closed" }
+                    .filter { it.reason == RejectReason.TASK_CLOSED }
                     .forEach { add(it.id) }
                 response.rejected
-                    .filter { it.reason == "task_closed" }
+                    .filter { it.reason == RejectReason.TASK_CLOSED }
                     .forEach { rejection ->
                         eventsById[rejection.id]?.let { add(it.sessionId) }
                     }

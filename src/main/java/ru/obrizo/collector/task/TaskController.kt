@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import ru.obrizo.collector.Feedback
+import ru.obrizo.collector.data.BindingSource
 import ru.obrizo.collector.data.CollectorDao
 import ru.obrizo.collector.data.ScanEventEntity
 import ru.obrizo.collector.data.ScanKind
@@ -660,7 +661,7 @@ class TaskController(
         // A tap after the tiles have timed out or been hidden does nothing.
         val t = tiles ?: return@launch
         hideTiles()
-        val binding = bind(tid, lineNo, t.key, "tile")
+        val binding = bind(tid, lineNo, t.key, BindingSource.TILE)
         pendingUnknownKey = null
         // The focus before the change is saved, so undo returns to it.
         push(UndoStep.Focused(lineNo, binding.id, focusLineNo, lastEvent, t.key))
@@ -716,7 +717,7 @@ class TaskController(
             return
         }
         hideTiles()
-        val binding = bind(tid, lineNo, key, "tile")
+        val binding = bind(tid, lineNo, key, BindingSource.TILE)
         push(UndoStep.Focused(lineNo, binding.id, focusLineNo, lastEvent, key))
         focusLineNo = lineNo
         pendingUnknownKey = null

@@ -1,5 +1,6 @@
 package ru.obrizo.collector.task
 
+import ru.obrizo.collector.data.BindingSource
 import ru.obrizo.markingcode.Kind
 import ru.obrizo.markingcode.Scan
 import ru.obrizo.markingcode.SheetQr
@@ -26,8 +27,8 @@ object TaskScanLogic {
 
     /** Источник привязки этого решения. */
     fun bindingSource(d: TaskDecision): String? = when (d) {
-        is TaskDecision.Focus -> if (d.bindKey != null) "sheet" else null
-        is TaskDecision.Record -> if (d.bindToFocus) "focus" else null
+        is TaskDecision.Focus -> if (d.bindKey != null) BindingSource.SHEET else null
+        is TaskDecision.Record -> if (d.bindToFocus) BindingSource.FOCUS else null
         else -> null
     }
 
