@@ -35,9 +35,9 @@ class MainActivity : ComponentActivity() {
         // Пока активность в RESUMED, следим за изменениями настроек сканера.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // collectLatest cancels an unfinished collectSettings when settings change again;
+                // collectLatest cancels an unfinished receiveIntentScans when settings change again;
                 // collection stops outside RESUMED and restarts with the current value.
-                snapshotFlow { vm.settings }.collectLatest { collectSettings(this@MainActivity) }
+                snapshotFlow { vm.settings }.collectLatest { receiveIntentScans(this@MainActivity) }
             }
         }
     }
@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
      * While collecting, a receiver for the current settings' intent action hands its scans to the
      * view model; it is unregistered when the collection is cancelled.
      */
-    private suspend fun collectSettings(activity: ComponentActivity) {
+    private suspend fun receiveIntentScans(activity: ComponentActivity) {
         val settings = vm.settings
         if (settings.intentAction.isBlank()) return
         val receiver = ScanBroadcastReceiver(settings) { data, symbology -> vm.onScan(data, ScanSource.INTENT, symbology) }

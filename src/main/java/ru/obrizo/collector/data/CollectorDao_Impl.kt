@@ -204,10 +204,10 @@ public class CollectorDao_Impl(
         val _result: MutableList<SessionWithCount> = mutableListOf()
         while (_stmt.step()) {
           val _item: SessionWithCount
-          val _tmpCount: Int
-          // scanCount fills the count field of SessionWithCount. The subquery result is narrowed
+          val _tmpScanCount: Int
+          // scanCount fills SessionWithCount.scanCount. The subquery result is narrowed
           // from Long to Int.
-          _tmpCount = _stmt.getLong(_columnIndexOfScanCount).toInt()
+          _tmpScanCount = _stmt.getLong(_columnIndexOfScanCount).toInt()
           val _tmpPendingCount: Int
           _tmpPendingCount = _stmt.getLong(_columnIndexOfPendingCount).toInt()
           val _tmpRejectedCount: Int
@@ -235,7 +235,7 @@ public class CollectorDao_Impl(
           }
           // Arguments are positional in SessionEntity's parameter order.
           _tmpSession = SessionEntity(_tmpId,_tmpName,_tmpCreatedAt,_tmpClosedAt,_tmpSyncState,_tmpTaskId)
-          _item = SessionWithCount(_tmpSession,_tmpCount,_tmpPendingCount,_tmpRejectedCount)
+          _item = SessionWithCount(_tmpSession,_tmpScanCount,_tmpPendingCount,_tmpRejectedCount)
           _result.add(_item)
         }
         _result

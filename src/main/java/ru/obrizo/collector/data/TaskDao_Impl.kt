@@ -339,7 +339,7 @@ public class TaskDao_Impl(
         val _columnIndexOfMyScans: Int = getColumnIndexOrThrow(_stmt, "myScans")
         val _result: MutableList<TaskListItem> = mutableListOf()
         while (_stmt.step()) {
-          val _tmp: TaskEntity
+          val _tmpTask: TaskEntity
           val _tmpId: String
           _tmpId = _stmt.getText(_columnIndexOfId)
           val _tmpTitle: String
@@ -384,7 +384,7 @@ public class TaskDao_Impl(
           } else {
             _tmpSourceBarcodes = _stmt.getText(_columnIndexOfSourceBarcodes)
           }
-          _tmp = TaskEntity(_tmpId,_tmpTitle,_tmpComment,_tmpStatus,_tmpWarehouseName,_tmpUpdatedAt,_tmpEtag,_tmpFetchedAt,_tmpLinesTotal,_tmpKind,_tmpSourceTitle,_tmpSourceBarcodes)
+          _tmpTask = TaskEntity(_tmpId,_tmpTitle,_tmpComment,_tmpStatus,_tmpWarehouseName,_tmpUpdatedAt,_tmpEtag,_tmpFetchedAt,_tmpLinesTotal,_tmpKind,_tmpSourceTitle,_tmpSourceBarcodes)
           val _tmpOpenSessionId: String?
           if (_stmt.isNull(_columnIndexOfOpenSessionId)) {
             _tmpOpenSessionId = null
@@ -403,7 +403,7 @@ public class TaskDao_Impl(
           _tmpMyScans = _stmt.getLong(_columnIndexOfMyScans).toInt()
           // A voided event still waiting to be sent is at state 0, so it counts in pendingScans
           // but not in myScans.
-          _result.add(TaskListItem(_tmp,_tmpOpenSessionId,_tmpPendingScans,_tmpPendingSessions,_tmpRejected,_tmpMyScans))
+          _result.add(TaskListItem(_tmpTask,_tmpOpenSessionId,_tmpPendingScans,_tmpPendingSessions,_tmpRejected,_tmpMyScans))
         }
         _result
       } finally {

@@ -96,8 +96,8 @@ object BatchJson {
         fun rejections(key: String): List<Rejection> =
             o.optJSONArray(key)?.let { a ->
                 (0 until a.length()).map {
-                    a.getJSONObject(it).let { it2 ->
-                        Rejection(it2.getString("id"), it2.getString("reason"))
+                    a.getJSONObject(it).let { rejection ->
+                        Rejection(rejection.getString("id"), rejection.getString("reason"))
                     }
                 }
             } ?: emptyList()

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.obrizo.collector.CollectorApp
+import ru.obrizo.collector.data.SyncState
 
 /**
  * Фоновая отправка ожидающих сессий, событий и привязок к задачам: разово и периодически,
@@ -60,16 +61,16 @@ class SyncWorker(
             // Parents of batched events that are still unsent join this batch. Without this, the
             // server would get events whose session it has not seen. The cut to MAX_SESSIONS can
             // still drop some of them.
-            val sessions = (sessionsToSync + sessionsById.values.filter { it.syncState == 0 })
+            val sessions = (sessionsToSync + sessionsById.values.filter { it.syncState == SyncState.PENDING })
                 .distinctBy { it.id }
                 .take(MAX_SESSIONS)
-            val syncedSessionIds = sessions.map { it.id }.toSet()
+            val batchSessionIds = sessions.map { it.id }.toSet()
             val events = eventsToSync.filter { event ->
                 val parent = sessionsById[event.sessionId]
                 // An event goes out when its parent is in this batch, when the parent is not found
                 // locally, or when the parent is no longer at syncState 0. An event whose unsent
                 // parent was cut waits for a later round.
-                event.sessionId in syncedSessionIds || parent == null || parent.syncState != 0
+                event.sessionId in batchSessionIds || parent == null || parent.syncState != SyncState.PENDING
             }
 
             val response = try {
@@ -124,15 +125,15 @@ class SyncWorker(
             response.bindingsRejected.forEach { taskDao.markBindingRejected(it.id, it.reason) }
 
             // Задачи, закрытые на сервере (task_closed), помечаем закрытыми и локально.
-            val changedTaskStatusIds = LinkedHashSet<String>()
+            val closedTaskIds = LinkedHashSet<String>()
             response.bindingsRejected
                 .filter { it.reason == RejectReason.TASK_CLOSED }
                 .forEach { rejection ->
-                    bindingsById[rejection.id]?.taskId?.let(changedTaskStatusIds::add)
+                    bindingsById[rejection.id]?.taskId?.let(closedTaskIds::add)
                 }
             // A task counts as closed when a session is rejected with task_closed, or when an
             // event is, in which case its session's task is used.
-            val changedSessionIds = buildList {
+            val closedTaskSessionIds = buildList {
                 response.sessionsRejected
                     .filter { it.reason == RejectReason.TASK_CLOSED }
                     .forEach { add(it.id) }
@@ -142,10 +143,10 @@ class SyncWorker(
                         eventsById[rejection.id]?.let { add(it.sessionId) }
                     }
             }
-            if (changedSessionIds.isNotEmpty()) {
-                changedTaskStatusIds.addAll(taskDao.taskIdsOfSessions(changedSessionIds.distinct()))
+            if (closedTaskSessionIds.isNotEmpty()) {
+                closedTaskIds.addAll(taskDao.taskIdsOfSessions(closedTaskSessionIds.distinct()))
             }
-            changedTaskStatusIds.forEach { taskId -> taskDao.markClosed(taskId) }
+            closedTaskIds.forEach { taskId -> taskDao.markClosed(taskId) }
 
             // больше 500 записей — без пауз: следующий круг подхватит остаток
         }
